@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class RecordBuffer {
+
+    public RecordBuffer(int size, IndexDescriptor indexDescriptor) {
+        this.data = new byte[size];
+        this.offset = 0;
+        this.reader = new Selection(indexDescriptor);
+    }
+
+    public byte[] data;
+    public int offset;
+    public Selection reader;
+}

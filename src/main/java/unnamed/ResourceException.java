@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ResourceException extends Exception {
+	public ResourceException() {
+	}
+
+	public ResourceException(String message) {
+		super(message);
+	}
+}
