@@ -15,15 +15,18 @@ public final class BookHeader {
     // length-prefixed title in the file encoding
     public String title;
 
-    public int version;
+    // number of records before the help records
+    public int startPage;
 
-    public int indexOffset;
+    // number of help records
+    public int pageCount;
 
     // File encoding
     public String encoding;
 
-    public int dataOffset;
-    public int dataSize;
+    // decoded-record buffer size, and longest record in characters
+    public int capacity;
+    public int lineLimit;
 
     public VolumeDescriptor toc;
     public IndexFile index;
@@ -102,10 +105,10 @@ public final class BookHeader {
 
         int ix = 0;
 
-        this.version = ByteUtil.readInt(integers, ix += 4);
-        this.indexOffset = ByteUtil.readInt(integers, ix += 4);
-        this.dataOffset = ByteUtil.readInt(integers, ix += 4);
-        this.dataSize = ByteUtil.readInt(integers, ix += 4);
+        this.startPage = ByteUtil.readInt(integers, ix += 4);
+        this.pageCount = ByteUtil.readInt(integers, ix += 4);
+        this.capacity = ByteUtil.readInt(integers, ix += 4);
+        this.lineLimit = ByteUtil.readInt(integers, ix += 4);
 
         return;
     }

@@ -110,7 +110,7 @@ public final class BookLoader implements Runnable
       source.close();
 
       volumes = index.toc;
-      recordCount = index.dataOffset;
+      recordCount = index.capacity;
       recordSet = index.index;
       metadata = index.index.descriptor;
       fieldState = new int[metadata.valueCount - 1];
@@ -157,7 +157,7 @@ public final class BookLoader implements Runnable
     fieldState = null;
   }
 
-  private void loadAllVolumes() throws BookException, IOException
+  private void loadAllVolumes() throws ResourceException, IOException
   {
     volumeCache = new DataBlockReader[volumes.count];
 
@@ -167,13 +167,13 @@ public final class BookLoader implements Runnable
   }
 
   private DataBlockReader loadVolume(int volume, boolean reuse)
-    throws BookException, IOException
+    throws ResourceException, IOException
   {
     if (volume == currentVolumeIndex)
       return currentVolume;
 
     if (volume < 0 || volume > volumes.count)
-      throw new BookException(" Cannot obtain volume descriptor for volume " +
+      throw new ResourceException(" Cannot obtain volume descriptor for volume " +
         volume);
 
     DataBlockReader r = null;
@@ -197,7 +197,7 @@ public final class BookLoader implements Runnable
     volumeStart = volumes.offsets[volume];
     volumeEnd = volumeStart + volumes.sizes[volume] - 1;
 
-    recordSet.fillStrings(r.header);
+    recordSet.addLevel(r.header);
     // Store the base address of the volume.
     volumeBase = volumeStart;
 
@@ -209,8 +209,8 @@ public final class BookLoader implements Runnable
     return r;
   }
 
-  private long getRecordOffset(Record desc)
-    throws BookException, IOException
+  private long getRecordOffset(Selection desc)
+    throws ResourceException, IOException
   {
     int recordAddress = desc.getLastValue();
     if (recordAddress < 0)
@@ -228,7 +228,7 @@ public final class BookLoader implements Runnable
     {
       int volume = volumes.findEntry(recordAddress);
       if (volume < 0)
-        throw new BookException(
+        throw new ResourceException(
           " RandomAccessBook.getRecordOffset : volume not found for record " +
           recordAddress);
       loadVolume(volume, false);
@@ -245,13 +245,13 @@ public final class BookLoader implements Runnable
     return recordSet.getValue(recordAddress - volumeBase);
   }
 
-  public final int getRecordNumber(Record rec) throws BookException
+  public final int getRecordNumber(Selection rec) throws ResourceException
   {
     return recordSet.indexOf(rec);
   }
 
   public final RecordBuffer readRecord(RecordBuffer rec)
-    throws BookException, IOException
+    throws ResourceException, IOException
   {
     long offset = getRecordOffset(rec.reader);
     if (offset < 0)
@@ -275,19 +275,19 @@ public final class BookLoader implements Runnable
     return resultBuilder.getSharedBuffer();
   }
 
-  public final void freeRecord(Record desc)
+  public final void freeRecord(Selection desc)
   {
-    recordSet.freeRecord(desc);
+    recordSet.fillStrings(desc);
   }
 
-  public final Record seekRecord(Record desc, int index) throws BookException
+  public final Selection seekRecord(Selection desc, int index) throws ResourceException
   {
     recordSet.encodeIndex(desc, index);
 
     return desc;
   }
 
-  public static StringBuffer wrapText(Record location,
+  public static StringBuffer wrapText(Selection location,
                                       int firstNonShared,
                                       StringBuffer result,
                                       int width,
@@ -357,7 +357,7 @@ public final class BookLoader implements Runnable
     return appendText(result, location, fieldState);
   }
 
-  private static int measureWidth(Record rec, int[] indices, Font font)
+  private static int measureWidth(Selection rec, int[] indices, Font font)
   {
     int nextW = 0;
     for (int i = 0; i < indices.length; i++)
@@ -403,7 +403,7 @@ public final class BookLoader implements Runnable
     return value % 10;
   }
 
-  private static StringBuffer appendText(StringBuffer result, Record rec, int[] p)
+  private static StringBuffer appendText(StringBuffer result, Selection rec, int[] p)
   {
     for (int i = 0; i < p.length; i++)
     {

@@ -21,7 +21,7 @@ public final class LinePool {
             lines[ i ] = new char[ lineLength ];  // actual allocation
     }
     
-    public synchronized final char[] allocate( int size ) throws BookException
+    public synchronized final char[] allocate( int size ) throws ResourceException
     {
         char[] freeLine;
         if ( freeTop == -1 ) grow( size );
@@ -54,7 +54,7 @@ public final class LinePool {
         return lines[ freeTop-- ];
     }
     
-    private void grow( int size ) throws BookException 
+    private void grow( int size ) throws ResourceException 
     {
         size = ( size < lineLength ) ? lineLength : size;    
         long freeMem = runtime.freeMemory();
@@ -95,10 +95,10 @@ public final class LinePool {
         lines = newLines;
     }
     
-    public synchronized final void free( char[] line ) throws BookException
+    public synchronized final void free( char[] line ) throws ResourceException
     {
         if ( freeTop >= allocatedLines - 1 )
-            throw new BookException( " LinePool.free() : attempt to free" +
+            throw new ResourceException( " LinePool.free() : attempt to free" +
                                      " too many lines : number " + freeTop
                                      + 1 );
             

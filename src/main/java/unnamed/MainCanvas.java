@@ -97,12 +97,12 @@ public final class MainCanvas extends Canvas implements CommandListener
         branch = new MenuItem(localizer.get("_Viewer"), 1, 1);
         menuTree.addChild(branch);
         this.menuItems[1] = branch;
-        branch.screenId = 102;
+        branch.actionId = 102;
 
         branch = new MenuItem(localizer.get("_Navigator"), 1, 2);
         menuTree.addChild(branch);
         this.menuItems[2] = branch;
-        branch.screenId = 103;
+        branch.actionId = 103;
 
         branch = new MenuItem(localizer.get("_Settings"), 3, 5);
         menuTree.addChild(branch);
@@ -111,22 +111,22 @@ public final class MainCanvas extends Canvas implements CommandListener
 		branch = new MenuItem(localizer.get("_Viewer_Settings"), 1, 6);
         this.menuItems[5].addChild(branch);
         this.menuItems[6] = branch;
-        branch.screenId = 106;
+        branch.actionId = 106;
 
 		branch = new MenuItem(localizer.get("_Font"), 1, 7);
         this.menuItems[5].addChild(branch);
         this.menuItems[7] = branch;
-        branch.screenId = 107;
+        branch.actionId = 107;
 
         branch = new MenuItem(localizer.get("_Colors"), 1, 8);
         this.menuItems[5].addChild(branch);
         this.menuItems[8] = branch;
-        branch.screenId = 108;
+        branch.actionId = 108;
 
         branch = new MenuItem(localizer.get("_Help"), 1, 9);
         menuTree.addChild(branch);
         this.menuItems[9] = branch;
-        branch.screenId = 110;
+        branch.actionId = 110;
 
     }
 

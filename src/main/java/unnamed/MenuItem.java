@@ -174,7 +174,7 @@ public final class MenuItem
             clearView();
         } else if (command == selectCommand) {
             // Select behaves exactly like the fire key.
-            handleKey(Canvas.FIRE);
+            onKey(Canvas.FIRE);
         }
     }
 
@@ -193,7 +193,7 @@ public final class MenuItem
      *
      * @param keyCode the game action of the key that was pressed
      */
-    public final void handleKey(int keyCode) {
+    public final void onKey(int keyCode) {
         MainCanvas display = MainCanvas.getInstance();
         if ((keyCode == Canvas.DOWN)
                 || (keyCode == Canvas.UP)

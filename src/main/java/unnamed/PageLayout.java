@@ -152,9 +152,9 @@ public final class PageLayout
         visibleRows = (newVisibleRows < 1 ? 1 : newVisibleRows);
         visibleCols = (newVisibleCols < 2 ? 2 : newVisibleCols);
         lineWidth = newWidth;
-        text = source.index.file.name;
+        text = source.index.index.name;
         maxLineLen = source.index.lineLimit;
-        charset = source.index.charset;
+        charset = source.index.encoding;
         // The pool holds at least three times the maximum line length in buffers.
         if (newPoolSize < newMaxLineLen * 3) {
             newPoolSize = newMaxLineLen * 3;
@@ -163,7 +163,7 @@ public final class PageLayout
         // window.
         lastPage = startPage - 1;
         firstPage = startPage;
-        settings = source.index.file.descriptor;
+        settings = source.index.index.descriptor;
         // The index splits pages into two segments at index.startPage, and the window stays inside
         // the one holding startPage. For example, index.startPage 50 with pageCount 30 gives pages
         // 50..79 for startPage 60, and pages 0..49 for startPage 10.

@@ -1,6 +1,6 @@
 package unnamed;
 
-import TalraRio.TalraRioMidlet;
+import TalraRio.TalraRio_2;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -52,7 +52,7 @@ public final class PageReader implements Screen
     
     private int returnId;
     
-    private TalraRioMidlet canvas;
+    private TalraRio_2 canvas;
     private MainCanvas navigator;
 
     private Settings settings;
@@ -65,7 +65,7 @@ public final class PageReader implements Screen
     
     private LocaleStrings strings;
 
-    public PageReader(BookLoader rdb_, TalraRioMidlet midlet_, boolean group, int backCmdId)
+    public PageReader(BookLoader rdb_, TalraRio_2 midlet_, boolean group, int backCmdId)
     {
         returnId = backCmdId;
         
@@ -98,9 +98,9 @@ public final class PageReader implements Screen
         int startIndex = startRecAr[0];
         
         // переменные количеств страниц
-        maxRec = rdb.index.stringTables;
+        maxRec = rdb.index.startPage;
         
-        levelCount = rdb.index.levelCount;
+        levelCount = rdb.index.pageCount;
         
         totalRecords = maxRec + levelCount;
         
@@ -108,7 +108,7 @@ public final class PageReader implements Screen
         
         markCommandIsEnabled = startRecAr[1] != 0 && !splitMode;
 
-        rdb.recordSet.resultBuilder.charAt(0);
+        rdb.recordSet.name.charAt(0);
 
         cmdBack = new Command(strings.get("Back"), Command.BACK, 1); 
 
@@ -144,7 +144,7 @@ public final class PageReader implements Screen
         pageLayout = new PageLayout(rdb, pickersCount, maxLines);
 
         // маска смещения строки внутри записи
-        rowShift = PageLayout.getRowShift();
+        rowShift = PageLayout.getPageShift();
         rowMask = 0;
         for (int i = 0; i < rowShift; i++)
             {
@@ -161,14 +161,14 @@ public final class PageReader implements Screen
 
         pageLayout.configure(rows - 1, rows, bufferSize, startIndex, font, screenWidth - 2 * left, linesPerScreen, indentSize);
 
-        lastIndex = pageLayout.lastIndex;
+        lastIndex = pageLayout.noValue;
 
         currentPageRec = -1;
         
         // создаем буфер
         rowBuffers = new char[visibleRows][];
         
-        int bufferSize = pageLayout.maxLineLength;
+        int bufferSize = pageLayout.charsPerLine;
         bufferPool = new LinePool(linesPerScreen, bufferSize + 3);
 
         // загружаем первую страницу в буфер
@@ -184,7 +184,7 @@ public final class PageReader implements Screen
                 return;
             }
         
-        pageLayout.openPage(page);
+        pageLayout.seekPage(page);
 
         if (headerMode)
             loadHeader(page);
@@ -193,9 +193,9 @@ public final class PageReader implements Screen
 
         // заполяем строками буфер
 
-        pageLayout.checkRange();
+        pageLayout.seekToAnchor();
 
-        char[] rec = pageLayout.firstLine();
+        char[] rec = pageLayout.currentChars();
 
         int i;
         for (i = 0; i < visibleRows; i++) {
@@ -216,9 +216,9 @@ public final class PageReader implements Screen
 
             copyRecord(rec, rowBuffers[i]);
 
-            rec = pageLayout.nextLine();
+            rec = pageLayout.nextPage();
             if (rec == null) {
-                if (!pageLayout.hasNextPage()) {
+                if (!pageLayout.hasNext()) {
                     break;
                 }
                 // запись кончилась, "цепляем" ссылку на следующую
@@ -275,7 +275,7 @@ public final class PageReader implements Screen
     private boolean hasPageAt(char[] strrec) {
         int pageRef = strrec[1] | (strrec[2] << 16);
 
-        boolean hasPage = pageLayout.hasLineAt(pageRef);
+        boolean hasPage = pageLayout.seek(pageRef);
         return hasPage;
     }
 
@@ -357,7 +357,7 @@ public final class PageReader implements Screen
         }
     }
     
-    public final void handleCommand(Command c_)
+    public final void onCommand(Command c_)
     {        
         int page = normalPage((rowBuffers[topRow][1] | (rowBuffers[topRow][2] << 16)) >> rowShift);
 
@@ -378,7 +378,7 @@ public final class PageReader implements Screen
             }
 
             // останавливаем потоки
-            pageLayout.stop();
+            pageLayout.stopAndWait();
 
             removeCommands();
             navigator.pause();
@@ -387,14 +387,14 @@ public final class PageReader implements Screen
             settings.saveStartRecord();
 
             // прибираемся
-            pageLayout.stop();
+            pageLayout.stopAndWait();
 
             canvas.exit();
         }
         else  if (c_ == cmdSettings)
         {
             // очищаем память
-            pageLayout.stop();
+            pageLayout.stopAndWait();
 
             // запоминаем положение страницы
             settings.saveStartRecord();
@@ -407,7 +407,7 @@ public final class PageReader implements Screen
         }
     }
 
-    public final void handleKey(int key_)
+    public final void onKey(int key_)
     {
         if (key_ == 6)
         {
@@ -442,15 +442,15 @@ public final class PageReader implements Screen
                 return;
             
             // проверяем, не пора ли переключать диапазоны
-            pageLayout.checkRange();
+            pageLayout.seekToAnchor();
         
             // сдвигаемся вперед
             bottomRow = topRow;
             
-            char[] rec = pageLayout.nextLine();
+            char[] rec = pageLayout.nextPage();
             if (rec == null)
             {
-                if (!pageLayout.hasNextPage())
+                if (!pageLayout.hasNext())
                     return; // не выбралось, значит, уже конец
                 // помечаем строку как пустую
                 rowBuffers[bottomRow][0] = 0;
@@ -474,14 +474,14 @@ public final class PageReader implements Screen
         } else {
             hasPageAt(rowBuffers[topRow]);
             // проверяем, не пора ли переключать диапазоны
-            pageLayout.checkRange();
+            pageLayout.seekToAnchor();
 
             // читаем предыдущую строку
-            char[] rec = pageLayout.previousLine();
+            char[] rec = pageLayout.previousPage();
 
             if (rec == null)
             {
-                if (!pageLayout.hasPreviousPage())
+                if (!pageLayout.hasPrevious())
                     return; // не выбралось, значит, уже начало
                 // помечаем строку как пустую
                 rowBuffers[bottomRow][0] = 0;
@@ -522,7 +522,7 @@ public final class PageReader implements Screen
             return;
         
         currentPageRec = headerRec;
-        char[] header = pageLayout.getHeader(headerRec);
+        char[] header = pageLayout.awaitPage(headerRec);
         // заголовка нет - выводим пустую строку
         if (header == null)
         {
@@ -587,7 +587,7 @@ public final class PageReader implements Screen
         int len;
         if (s > 0)
         {
-            if ((len = pageLayout.getLineCount(curPg)) == lastIndex)
+            if ((len = pageLayout.lineCountOf(curPg)) == lastIndex)
             {
                 // переходим на следующую запись
                 curPg ++;
@@ -626,7 +626,7 @@ public final class PageReader implements Screen
                 
                 // если предыдущая страница короче экрана, то смещаемся на нее построчно, иначе показываем ее целиком
                 curPg --;
-                if ((len = pageLayout.getLineCount(curPg)) != lastIndex && len < visibleRows)
+                if ((len = pageLayout.lineCountOf(curPg)) != lastIndex && len < visibleRows)
                 {
                     // смещаемся назад на всю предыдущую страницу
                     for (int i = 0; i < len; i++)

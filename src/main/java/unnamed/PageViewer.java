@@ -56,12 +56,12 @@ public final class PageViewer implements Screen {
 
         if (this.helpMode) {
 
-            if (cachedRecords[0] >= this.owner.index.version) {
+            if (cachedRecords[0] >= this.owner.index.startPage) {
 
                 this.position[0] = cachedRecords[0];
-            } else if (this.position[0] < this.owner.index.version) {
+            } else if (this.position[0] < this.owner.index.startPage) {
 
-                this.position[0] = this.owner.index.version + 1;
+                this.position[0] = this.owner.index.startPage + 1;
             }
 
             this.position[1] = 0;
@@ -70,7 +70,7 @@ public final class PageViewer implements Screen {
             // replay the help screen book record 
             this.position[0] = cachedRecords[0];
 
-            if (this.position[0] > this.owner.index.version) {
+            if (this.position[0] > this.owner.index.startPage) {
 
                 // otherwise start from the configured start record
                 this.position[0] =
@@ -406,7 +406,7 @@ public final class PageViewer implements Screen {
     // loader of the book being read
     private BookLoader owner;
 
-    private BookMetadata book;
+    private IndexDescriptor book;
     private Selection selection;
     private int lastIndex;
     private int[] range;

@@ -13,7 +13,7 @@ public final class Selection {
     public Selection() { }
 
     public Selection(
-        BookMetadata index) { 
+        IndexDescriptor index) { 
 
         this.size = index.valueCount;
 

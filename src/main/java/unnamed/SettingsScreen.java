@@ -66,7 +66,7 @@ public final class SettingsScreen implements Screen {
 
         indentEditing = false;
 
-        char firstChar = source.index.indexFile.name.charAt(0);
+        char firstChar = source.index.index.name.charAt(0);
 
         maxIndent = width / (2 * this.font.charWidth(firstChar));
         maxLabelWidth = width - 4;
@@ -123,7 +123,7 @@ public final class SettingsScreen implements Screen {
     }
 
     @Override
-    public final void handleCommand(Command command) {
+    public final void onCommand(Command command) {
         if (command == this.backCommand) {
             this.screen.removeCommand(this.backCommand);
             this.screen.removeCommand(this.changeCommand);
@@ -151,7 +151,7 @@ public final class SettingsScreen implements Screen {
     }
 
     @Override
-    public final void handleKey(int keyCode) {
+    public final void onKey(int keyCode) {
         if (keyCode == 1 || keyCode == 6) {
             this.listView.moveSelection(keyCode);
             this.selectedItem = this.listView.selectedIndex;
@@ -175,7 +175,7 @@ public final class SettingsScreen implements Screen {
             return;
         }
         if (keyCode == 5 || keyCode == 2 || keyCode == 8) {
-            handleCommand(this.changeCommand);
+            onCommand(this.changeCommand);
         }
     }
 

@@ -16,7 +16,7 @@ public final class VolumeDescriptor {
     public int[] offsets, sizes, lengths; // node entry values
     public String[] names; // names of data streams.
     
-    public VolumeDescriptor( InputStream In ) throws BookException
+    public VolumeDescriptor( InputStream In ) throws ResourceException
     {
         // read the volume header and its entries
         
@@ -31,7 +31,7 @@ public final class VolumeDescriptor {
         dataLength = ByteUtil.readInt( buffer, 4 );
         
         if ( count < 0 )
-            throw new BookException( " VolumeDescriptor InputStream constructor : " +
+            throw new ResourceException( " VolumeDescriptor InputStream constructor : " +
                                      "invalid entry count " + count );
         
         names = new String[ count ];
@@ -51,7 +51,7 @@ public final class VolumeDescriptor {
         header = null;
     }     
     
-    private void readEntry( int i, InputStream In ) throws BookException
+    private void readEntry( int i, InputStream In ) throws ResourceException
     {
         ByteUtil.readFully( "VSb", header, In );
                                  
@@ -62,7 +62,7 @@ public final class VolumeDescriptor {
         // entry data holds at least the name length, offset, size and length
         
         if ( size < 16 )
-            throw new BookException( " VolumeDescriptor InputStream constructor : " +
+            throw new ResourceException( " VolumeDescriptor InputStream constructor : " +
                                      "invalid entry size " + size );
         
         if ( buffer == null || buffer.length < size )
@@ -75,7 +75,7 @@ public final class VolumeDescriptor {
         int nameLength = ByteUtil.readInt( buffer, 0 );
         
         if ( nameLength < 0 || nameLength > size - 16 )
-            throw new BookException( " VolumeDescriptor InputStream constructor : " +
+            throw new ResourceException( " VolumeDescriptor InputStream constructor : " +
                                      "invalid name length " + nameLength );
         
         try
@@ -84,7 +84,7 @@ public final class VolumeDescriptor {
         }
         catch ( UnsupportedEncodingException ue ) // should never happen
         {
-            throw new BookException( " VolumeDescriptor InputStream constructor : " +
+            throw new ResourceException( " VolumeDescriptor InputStream constructor : " +
                                      "UnsupportedEncodingException " + ue.getMessage() );
         }
         

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Test helper: runs TalraRio_2 in MicroEmulator inside the test JVM and drives it through the
+ * host's own key and command paths.
+ */
+final class Phone {
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the JAD's properties and waits for the first screen to paint. */
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                "TalraRio.TalraRio_2", "--propertiesjad", "src/main/jad/TalraRio.jad"});
+        await("the canvas to show", () -> MainCanvas.getInstance().isShown());
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Screen screen() {
+        return MainCanvas.getInstance().currentScreen;
+    }
+
+    /** Presses and releases the key of a game action (Canvas.UP, Canvas.FIRE, ...). */
+    static void press(int gameAction) {
+        int code = MainCanvas.getInstance().getKeyCode(gameAction);
+        display().keyPressed(code);
+        display().keyReleased(code);
+        settle();
+    }
+
+    /** Chooses the soft-key command with this label, as the phone's soft key does. */
+    static void command(String label) {
+        Enumeration commands = display().getCurrentUI().getCommandsUI().elements();
+        while (commands.hasMoreElements()) {
+            Command command = ((CommandUI) commands.nextElement()).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, display().getCurrent());
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** Gives the event thread time to handle what was sent and to repaint. */
+    static void settle() {
+        sleep(300);
+        display().serviceRepaints();
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
