@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.microemu.DisplayAccess;
@@ -43,24 +46,55 @@ final class Phone {
         settle();
     }
 
-    /** Chooses the soft-key command with this label, as the phone's soft key does. */
+    /**
+     * Chooses the soft-key command with this label, as the phone's soft key does; the host calls
+     * the listener at once, so the command is handled when this returns.
+     */
     static void command(String label) {
         Enumeration commands = display().getCurrentUI().getCommandsUI().elements();
         while (commands.hasMoreElements()) {
             Command command = ((CommandUI) commands.nextElement()).getCommand();
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, display().getCurrent());
-                settle();
                 return;
             }
         }
         throw new AssertionError("no command " + label);
     }
 
-    /** Gives the event thread time to handle what was sent and to repaint. */
+    /** Waits until the event thread has handled what was sent and the repaints it asked for. */
     static void settle() {
-        sleep(300);
-        display().serviceRepaints();
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch handled = new CountDownLatch(1);
+            display().getDisplay().callSerially(handled::countDown);
+            try {
+                handled.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            sleep(50);
+        }
+    }
+
+    /** Paints the current screen, as the canvas does, into a recording Graphics. */
+    static RecordingGraphics paint() {
+        RecordingGraphics g = new RecordingGraphics();
+        screen().paint(g);
+        return g;
+    }
+
+    /** A key on the splash screen brings the main menu. */
+    static void toMainMenu() {
+        press(Canvas.FIRE);
+        await("the main menu", () -> screen() instanceof MenuItem);
+    }
+
+    /** Moves down to the list item at this row and chooses it with FIRE. */
+    static void choose(int row) {
+        for (int i = 0; i < row; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
     }
 
     static void await(String what, BooleanSupplier condition) {
