@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,16 @@ final class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         settle();
+    }
+
+    /** The labels of the soft-key commands the current screen offers. */
+    static List<String> commands() {
+        List<String> labels = new ArrayList<>();
+        Enumeration commands = display().getCurrentUI().getCommandsUI().elements();
+        while (commands.hasMoreElements()) {
+            labels.add(((CommandUI) commands.nextElement()).getCommand().getLabel());
+        }
+        return labels;
     }
 
     /**

@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class HelpTest {
+
+    @Test
+    public void helpListsTopicsAndOpensOneWithOnlyBack() {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.choose(3);
+        Phone.await("the help list", () -> Phone.screen() instanceof PageViewer);
+        List<String> topics = Arrays.asList("Reading", "Moving around", "Settings", "Help");
+        assertEquals(topics, Phone.paint().strings());
+
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        Phone.await("the reader", () -> Phone.screen() instanceof PageReader);
+        List<String> page = Phone.paint().strings();
+        assertEquals("Moving around", page.get(0));
+        assertTrue(page.get(1).startsWith("  The Navigator lists"));
+        assertEquals(Collections.singletonList("Back"), Phone.commands());
+
+        Phone.command("Back");
+        Phone.await("the help list", () -> Phone.screen() instanceof PageViewer);
+        assertEquals(topics, Phone.paint().strings());
+    }
+}
