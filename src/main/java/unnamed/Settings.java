@@ -131,6 +131,7 @@ public final class Settings {
 
         StoredRecord record = entry.toRecord();
         this.RecordStore.write(record);
+        entry.id = record.id;
     }
     
     public final int[] getStartRecords(){

@@ -18,20 +18,20 @@ public class HelpTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.choose(3);
-        Phone.await("the help list", () -> Phone.screen() instanceof PageViewer);
+        Phone.awaitScreen(PageViewer.class);
         List<String> topics = Arrays.asList("Reading", "Moving around", "Settings", "Help");
         assertEquals(topics, Phone.paint().strings());
 
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
-        Phone.await("the reader", () -> Phone.screen() instanceof PageReader);
+        Phone.awaitScreen(PageReader.class);
         List<String> page = Phone.paint().strings();
         assertEquals("Moving around", page.get(0));
         assertTrue(page.get(1).startsWith("  The Navigator lists"));
         assertEquals(Collections.singletonList("Back"), Phone.commands());
 
         Phone.command("Back");
-        Phone.await("the help list", () -> Phone.screen() instanceof PageViewer);
+        Phone.awaitScreen(PageViewer.class);
         assertEquals(topics, Phone.paint().strings());
     }
 }

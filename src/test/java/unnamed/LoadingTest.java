@@ -11,11 +11,11 @@ public class LoadingTest {
         BookLoader.finished = false;
         Phone.toMainMenu();
         Phone.choose(0);
-        Phone.await("the loading screen", () -> Phone.screen() instanceof LoadingScreen);
+        Phone.awaitScreen(LoadingScreen.class);
         Phone.sleep(1500);
-        Phone.await("the loading screen", () -> Phone.screen() instanceof LoadingScreen);
+        Phone.awaitScreen(LoadingScreen.class);
 
         BookLoader.finished = true;
-        Phone.await("the reader", () -> Phone.screen() instanceof PageReader);
+        Phone.awaitScreen(PageReader.class);
     }
 }

@@ -27,7 +27,7 @@ public class NavigateTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.choose(1);
-        Phone.await("the navigator", () -> Phone.screen() instanceof PageViewer);
+        Phone.awaitScreen(PageViewer.class);
         assertEquals(Arrays.asList("Hbr", "Lgt", "Mkt", "Tds"), items());
         assertEquals("Press FIRE key", caption());
 
@@ -38,17 +38,17 @@ public class NavigateTest {
 
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
-        Phone.await("the reader", () -> Phone.screen() instanceof PageReader);
+        Phone.awaitScreen(PageReader.class);
         List<String> page = Phone.paint().strings();
         assertEquals("Lighthouse:2", page.get(0));
         assertEquals(SampleBook.record(1, 2).substring(0, 10), page.get(1).trim().substring(0, 10));
 
         Phone.command("Back");
-        Phone.await("the navigator", () -> Phone.screen() instanceof PageViewer);
+        Phone.awaitScreen(PageViewer.class);
         assertEquals(Arrays.asList("1", "2", "3"), items());
         Phone.command("Back");
         assertEquals(Arrays.asList("Hbr", "Lgt", "Mkt", "Tds"), items());
         Phone.command("Back");
-        Phone.await("the main menu", () -> Phone.screen() instanceof MenuItem);
+        Phone.awaitScreen(MenuItem.class);
     }
 }

@@ -98,15 +98,24 @@ final class Phone {
     /** A key on the splash screen brings the main menu. */
     static void toMainMenu() {
         press(Canvas.FIRE);
-        await("the main menu", () -> screen() instanceof MenuItem);
+        awaitScreen(MenuItem.class);
     }
 
-    /** Moves down to the list item at this row and chooses it with FIRE. */
-    static void choose(int row) {
-        for (int i = 0; i < row; i++) {
-            press(Canvas.DOWN);
+    /**
+     * Moves the list's selection by this many rows, down or (negative) up, and chooses with FIRE.
+     * A menu shows again with its last choice selected.
+     */
+    static void choose(int rows) {
+        for (int i = 0; i < Math.abs(rows); i++) {
+            press(rows > 0 ? Canvas.DOWN : Canvas.UP);
         }
         press(Canvas.FIRE);
+    }
+
+    /** Waits for a screen of this type, then for the canvas to finish painting it. */
+    static void awaitScreen(Class<? extends Screen> type) {
+        await(type.getSimpleName(), () -> type.isInstance(screen()));
+        settle();
     }
 
     static void await(String what, BooleanSupplier condition) {

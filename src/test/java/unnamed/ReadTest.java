@@ -18,7 +18,7 @@ public class ReadTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.choose(0);
-        Phone.await("the reader", () -> Phone.screen() instanceof PageReader);
+        Phone.awaitScreen(PageReader.class);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class ReadTest {
         assertEquals("Harbour:2", page.get(0));
 
         Phone.command("Back");
-        Phone.await("the main menu", () -> Phone.screen() instanceof MenuItem);
+        Phone.awaitScreen(MenuItem.class);
         assertEquals(1, Settings.getInstance().getInt("START_RECORD"));
     }
 

@@ -19,7 +19,7 @@ public class StartTest {
         assertTrue(Phone.screen() instanceof SplashScreen);
 
         Phone.press(Canvas.FIRE);
-        Phone.await("the main menu", () -> Phone.screen() instanceof MenuItem);
+        Phone.awaitScreen(MenuItem.class);
         MenuItem menu = (MenuItem) Phone.screen();
         assertEquals(LocaleStrings.getInstance().get("MainMenu"), menu.label);
 
