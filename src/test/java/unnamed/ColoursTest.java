@@ -13,9 +13,7 @@ public class ColoursTest {
     public void appliedThemeIsStoredAndPaintsTheReader() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(2);
-        Phone.choose(2);
-        Phone.awaitScreen(ThemeScreen.class);
+        Phone.openSetting(2, ThemeScreen.class);
         // The third theme, White on Blue.
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.DOWN);
@@ -30,12 +28,7 @@ public class ColoursTest {
         assertEquals(0x008833, settings.getInt("SELECTCOLOR"));
         assertEquals(2, settings.getInt("THEME_ID"));
 
-        Phone.command("Back");
-        Phone.awaitScreen(MenuItem.class);
-        Phone.command("Back");
-        Phone.awaitScreen(MenuItem.class);
-        Phone.choose(-2);
-        Phone.awaitScreen(PageReader.class);
+        Phone.backFromSettingToTheReader();
         RecordingGraphics page = Phone.paint();
         assertTrue(page.fillColors.contains(0x000080));
         assertEquals(0xFFFFFF, page.texts.get(1).color);

@@ -14,9 +14,7 @@ public class FontTest {
     public void chosenFontIsStoredAndTheReaderDrawsWithIt() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(2);
-        Phone.choose(1);
-        Phone.awaitScreen(FontChooser.class);
+        Phone.openSetting(1, FontChooser.class);
         // The list starts Medium, Small, Large of the plain system face.
         Font large = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         assertNotEquals(Font.getDefaultFont().getHeight(), large.getHeight());
@@ -29,12 +27,7 @@ public class FontTest {
         assertEquals(Font.STYLE_PLAIN, stored.getStyle());
         assertEquals(Font.FACE_SYSTEM, stored.getFace());
 
-        Phone.command("Back");
-        Phone.awaitScreen(MenuItem.class);
-        Phone.command("Back");
-        Phone.awaitScreen(MenuItem.class);
-        Phone.choose(-2);
-        Phone.awaitScreen(PageReader.class);
+        Phone.backFromSettingToTheReader();
         RecordingGraphics page = Phone.paint();
         assertEquals(large.getHeight(), page.texts.get(2).y - page.texts.get(1).y);
         assertEquals(Font.SIZE_LARGE, page.texts.get(1).font.getSize());

@@ -22,9 +22,7 @@ public class KeepTest {
         int place = Settings.getInstance().getInt("START_RECORD");
         assertEquals(1, place);
 
-        Phone.choose(2);
-        Phone.choose(2);
-        Phone.awaitScreen(ThemeScreen.class);
+        Phone.openSetting(2, ThemeScreen.class);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.DOWN);

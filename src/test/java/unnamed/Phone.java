@@ -101,6 +101,23 @@ final class Phone {
         awaitScreen(MenuItem.class);
     }
 
+    /** From the main menu, its selection on the Viewer, to the Settings menu item at this row. */
+    static void openSetting(int row, Class<? extends Screen> type) {
+        choose(2);
+        choose(row);
+        awaitScreen(type);
+    }
+
+    /** From a screen of the Settings menu back to the main menu and on to the Viewer. */
+    static void backFromSettingToTheReader() {
+        command("Back");
+        awaitScreen(MenuItem.class);
+        command("Back");
+        awaitScreen(MenuItem.class);
+        choose(-2);
+        awaitScreen(PageReader.class);
+    }
+
     /**
      * Moves the list's selection by this many rows, down or (negative) up, and chooses with FIRE.
      * A menu shows again with its last choice selected.
