@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -28,7 +27,8 @@ public class HelpTest {
         List<String> page = Phone.paint().strings();
         assertEquals("Moving around", page.get(0));
         assertTrue(page.get(1).startsWith("  The Navigator lists"));
-        assertEquals(Collections.singletonList("Back"), Phone.commands());
+        assertEquals(1, Phone.softKeyCommands().size());
+        assertEquals("Back", Phone.softKeyCommands().get(0).getLabel());
 
         Phone.command("Back");
         Phone.awaitScreen(PageViewer.class);

@@ -24,7 +24,7 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with the JAD's properties and waits for the first screen to paint. */
+    /** Starts the MIDlet with the JAD's properties and waits for its canvas to show. */
     static void start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
@@ -48,14 +48,14 @@ final class Phone {
         settle();
     }
 
-    /** The labels of the soft-key commands the current screen offers. */
-    static List<String> commands() {
-        List<String> labels = new ArrayList<>();
-        Enumeration commands = display().getCurrentUI().getCommandsUI().elements();
-        while (commands.hasMoreElements()) {
-            labels.add(((CommandUI) commands.nextElement()).getCommand().getLabel());
+    /** The soft-key commands the current screen offers. */
+    static List<Command> softKeyCommands() {
+        List<Command> commands = new ArrayList<>();
+        Enumeration shown = display().getCurrentUI().getCommandsUI().elements();
+        while (shown.hasMoreElements()) {
+            commands.add(((CommandUI) shown.nextElement()).getCommand());
         }
-        return labels;
+        return commands;
     }
 
     /**
@@ -63,9 +63,7 @@ final class Phone {
      * the listener at once, so the command is handled when this returns.
      */
     static void command(String label) {
-        Enumeration commands = display().getCurrentUI().getCommandsUI().elements();
-        while (commands.hasMoreElements()) {
-            Command command = ((CommandUI) commands.nextElement()).getCommand();
+        for (Command command : softKeyCommands()) {
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, display().getCurrent());
                 return;
