@@ -248,8 +248,9 @@ final class BookWriter {
         int longest = 1;
         int lookup = 0;
         for (int symbol = 0; symbol < symbolCount; symbol++) {
-            longest = Math.max(longest, expansionLength(symbol));
-            lookup += expansionLength(symbol);
+            int length = expansionLength(symbol);
+            longest = Math.max(longest, length);
+            lookup += length;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int[] header = {body.length + 44, 40, rules.length, TERMINALS, endSymbol, RECORD_END,
@@ -301,13 +302,10 @@ final class BookWriter {
         out.write(0); // numbered records
         // StringMap of the division labels
         ByteArrayOutputStream map = new ByteArrayOutputStream();
-        map.write(charset.length);
-        map.write(charset, 0, charset.length);
+        writeString(map, "ISO8859_1");
         writeInt(map, labels.size());
         for (String label : labels) {
-            byte[] bytes = label.getBytes(StandardCharsets.ISO_8859_1);
-            map.write(bytes.length);
-            map.write(bytes, 0, bytes.length);
+            writeString(map, label);
         }
         writeInt(out, map.size());
         out.write(map.toByteArray(), 0, map.size());
@@ -345,7 +343,7 @@ final class BookWriter {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int paramSize = 20 + 4 * boundaries.length;
         writeInt(out, paramSize);
-        writeInt(out, paramSize);
+        writeInt(out, paramSize); // the first, unread int of the parameters
         writeInt(out, values.length);
         writeInt(out, 0);
         writeInt(out, boundaries.length);
@@ -357,6 +355,7 @@ final class BookWriter {
         return out.toByteArray();
     }
 
+    /** A string after its length in one byte. */
     private static void writeString(ByteArrayOutputStream out, String text) {
         byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         out.write(bytes.length);
