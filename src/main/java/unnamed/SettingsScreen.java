@@ -127,11 +127,11 @@ public final class SettingsScreen implements Screen {
         if (command == this.backCommand) {
             this.screen.removeCommand(this.backCommand);
             this.screen.removeCommand(this.changeCommand);
-            this.screen.pause();
             this.settings.setBoolean("SHOWHEADER", this.showHeader);
             this.settings.setInt("INDENT_SIZE", this.indentSize);
             this.settings.setBoolean("RIGHT_PAGE", this.rightPage);
             this.settings.setBoolean("QUOTE_MASTER_ON", this.quoteMasterOn);
+            this.screen.pause();
 
             return;
         }
