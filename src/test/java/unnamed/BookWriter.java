@@ -324,13 +324,13 @@ final class BookWriter {
     static byte[] vblArray(int[] values) {
         int widest = 1;
         for (int value : values) {
-            widest = Math.max(widest, 32 - Integer.numberOfLeadingZeros(value));
+            widest = Math.max(widest, ByteUtil.ceilLog2(value));
         }
         int[] boundaries = new int[widest + 2];
         BitWriter data = new BitWriter();
         int width = 1;
         for (int i = 0; i < values.length; i++) {
-            int needed = Math.max(width, 32 - Integer.numberOfLeadingZeros(values[i]));
+            int needed = Math.max(width, ByteUtil.ceilLog2(values[i]));
             while (width < needed) {
                 boundaries[++width] = i;
             }
