@@ -13,8 +13,7 @@ public class KeepTest {
     public void changedSettingsAndThePlaceAreReadByTheNextStart() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.awaitScreen(PageReader.class);
+        Phone.openViewer();
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.RIGHT);
         Phone.command("Back");

@@ -99,6 +99,12 @@ final class Phone {
         awaitScreen(MenuItem.class);
     }
 
+    /** From the main menu, its selection on the Viewer, into the reader. */
+    static void openViewer() {
+        choose(0);
+        awaitScreen(PageReader.class);
+    }
+
     /** From the main menu, its selection on the Viewer, to the Settings menu item at this row. */
     static void openSetting(int row, Class<? extends Screen> type) {
         choose(2);

@@ -17,8 +17,7 @@ public class ReadTest {
     public static void startAndOpenTheViewer() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.awaitScreen(PageReader.class);
+        Phone.openViewer();
     }
 
     @Test

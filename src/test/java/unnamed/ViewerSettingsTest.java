@@ -16,8 +16,7 @@ public class ViewerSettingsTest {
     public void headerOffAndWiderIndentAreStoredAndDrawnByTheReader() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.awaitScreen(PageReader.class);
+        Phone.openViewer();
         List<String> before = Phone.paint().strings();
         assertEquals("Harbour:1", before.get(0));
         assertTrue(before.get(1).startsWith("  The"));
