@@ -52,9 +52,15 @@ public final class IntCharCache
 			buckets[index] = new Entry(key, value);
 		} else 
 		{
-			while (e.next != null)
+			// A key already in the chain gets the new chars in place
+			while (e.next != null && e.key != key)
 			{
 				e = e.next;
+			}
+			if (e.key == key)
+			{
+				e.chars = value;
+				return;
 			}
 			e.next = new Entry(key, value);
 		}

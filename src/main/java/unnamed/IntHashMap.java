@@ -58,8 +58,14 @@ public final class IntHashMap
 			buckets[ hash ] = new Entry( key, value );
 		else
 		{
-			while(current.next != null)
+			// A key already in the chain gets the new value in place
+			while(current.next != null && current.key != key)
 				current = current.next;
+			if(current.key == key)
+			{
+				current.value = value;
+				return;
+			}
 			current.next = new Entry( key, value );
 		}
 		size++;

@@ -136,12 +136,12 @@ public final class LineWrapper {
                 newOffset = breaks[1][j];
                 // The hyphen is written into the text in place of the character at the cut, so the
                 // measured width includes it. The cut moves left one character at a time until it
-                // fits, and each replaced character is restored.
+                // fits or reaches the word start, and each replaced character is restored.
                 oldChar = text[newOffset];
                 text[newOffset] = hyphenChar;
                 startWidth = ((((j == 0) && (prefixLen > 0)) && (lineCount == 0))
                         ? prefixWidth : 0);
-                while (startWidth + font.charsWidth(text, breaks[0][j],
+                while (newOffset > breaks[0][j] && startWidth + font.charsWidth(text, breaks[0][j],
                         (short) (newOffset - breaks[0][j] + 1)) > maxWidth) {
                     text[newOffset] = oldChar;
                     newOffset--;
@@ -152,8 +152,12 @@ public final class LineWrapper {
                 // The line holds only the characters before the cut, and the cut character starts
                 // the rest of the word, which the loop measures again. For example, a word at
                 // 100..119 cut at 108 gives an 8-character line plus the hyphen, and the word now
-                // starts at 108.
+                // starts at 108. A line keeps at least one character even where that and the hyphen
+                // are wider than the line.
                 hyphenLen = (short) (newOffset - breaks[0][j]);
+                if (hyphenLen < 1) {
+                    hyphenLen = 1;
+                }
                 addLine(lineCount, breaks[0][j], hyphenLen, true);
                 lineCount++;
                 breaks[0][j] += hyphenLen;

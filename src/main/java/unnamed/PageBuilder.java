@@ -179,7 +179,7 @@ public final class PageBuilder {
         } else {
             java.io.ByteArrayInputStream inStream = new
                     java.io.ByteArrayInputStream(
-                            record.data);
+                            record.data, 0, record.offset);
             java.io.InputStreamReader utfReader = null;
             try {
                 utfReader = new java.io.InputStreamReader(inStream, encoding);
@@ -189,8 +189,8 @@ public final class PageBuilder {
             charCount = 0;
             int character;
             try {
-                // Reads the whole data array through the charset but keeps at most record.offset
-                // characters.
+                // Reads the record's record.offset bytes through the charset, which give at most
+                // record.offset characters.
                 while (((character = utfReader.read()) != -1)
                         && (charCount < record.offset)) {
                     chars[charCount++] = (char) character;

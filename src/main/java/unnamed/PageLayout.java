@@ -531,8 +531,8 @@ public final class PageLayout
      */
     public final boolean seek(int newAnchor) {
         // Only moves the window; the current position changes when seekToAnchor is called.
-        // Positions from maxPos upward are rejected.
-        if ((newAnchor >= 0)
+        // Positions before minPos, outside the segment, or from maxPos upward are rejected.
+        if ((newAnchor >= minPos)
                 && (newAnchor < maxPos)) {
             // Direction decides which side of the new anchor the worker fills first.
             scrollForward = (newAnchor >= anchor);
@@ -732,14 +732,17 @@ public final class PageLayout
                 }
                 int nextPage = queue.pop();
                 // The reader is set to the page number before the read; afterwards the same value
-                // names the page the record belongs to.
+                // names the page the record belongs to. A record that cannot be read gives an
+                // empty page, as readRecord does for a missing one.
                 readBuffer.reader.setLastValue(nextPage);
                 try {
                     readBuffer = source.readRecord(readBuffer);
                 } catch (java.io.IOException error) {
                     error.printStackTrace();
+                    readBuffer.offset = 0;
                 } catch (ResourceException error) {
                     error.printStackTrace();
+                    readBuffer.offset = 0;
                 }
                 // buildPage stores the page header and every line in the caches and returns the
                 // line count.

@@ -46,6 +46,7 @@ public final class ResourceInputStream extends InputStream {
                 backslashCount++;
             } else {
                 result.append(chars[i]);
+                backslashCount = 0;
             }
         }
 

@@ -9,7 +9,7 @@ public final class StringMap
 	public String[] strings;
 	public int count;
 	public int totalLength;
-	public int charWidth;// bytes per character, taken from the first string
+	public int charWidth;// bytes per character, taken from the first non-empty string
 	
 	public StringMap(InputStream in) throws ResourceException 
 	{
@@ -58,7 +58,7 @@ public final class StringMap
 				this.strings[i] = new String(data, pos, len, encoding);
 				pos += len;
 
-				if (charWidth == 0)
+				if (charWidth == 0 && len > 0)
 				{
 					charWidth = len / this.strings[i].length();
 				}

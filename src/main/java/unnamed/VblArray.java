@@ -78,12 +78,14 @@ public final class VblArray {
 			return -1;
 
 		int slot = Integer.MIN_VALUE;
-		for (int i = this.boundaries.length - 2; i > 0; i--) {
+		for (int i = this.boundaries.length - 2; i >= 0; i--) {
 			if (offset >= this.boundaries[i] && offset < this.boundaries[i + 1]) {
 				slot = i;
 				break;
 			}
 		}
+		if (slot == Integer.MIN_VALUE)
+			return -1;
 
 		int dataOffset = this.offsets[slot] + ((offset - this.boundaries[slot]) * slot);
 

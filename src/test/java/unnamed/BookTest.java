@@ -1,6 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +35,34 @@ public class BookTest {
         assertEquals(SampleBook.record(3, 3), read(13));
         assertEquals(SampleBook.record(0, 1), read(0));
         assertEquals(SampleBook.record(4, 2), read(15));
+    }
+
+    @Test
+    public void aResourceNamedWithBackslashesOpens() throws Exception {
+        ResourceInputStream in = new ResourceInputStream(BookTest.class);
+        assertTrue(in.openResource("\\TalraRio\\" + SampleBook.ROOT + ".10h"));
+        in.close();
+    }
+
+    @Test
+    public void anEmptyLabelAndValuesOfNoWidthAreRead() throws Exception {
+        Map<String, byte[]> files = new BookWriter("T", false, 30, 1)
+                .division("", "Out.").division("Sea|S", "In.").write("T");
+        BookHeader header = new BookHeader(new ByteArrayInputStream(files.get("T.10h")));
+        assertEquals(Arrays.asList("", "Sea|S"), Arrays.asList(header.index.getStrings(0)));
+
+        // Values 0, 0 and 5: the two zeros take no bits, the 5 takes three.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // header size, an unread int, count, an unused int, five boundaries and the data size
+        int[] params = {40, 40, 3, 0, 5, 0, 2, 2, 2, 3, 1};
+        for (int param : params) {
+            BookWriter.writeInt(out, param);
+        }
+        out.write(0xA0);
+        VblArray values = new VblArray(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(0, values.valueAt(0));
+        assertEquals(0, values.valueAt(1));
+        assertEquals(5, values.valueAt(2));
     }
 
     @Test

@@ -1,8 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,23 +51,68 @@ public class ReadTest {
         assertEquals(1, Settings.getInstance().getInt("START_RECORD"));
     }
 
-    @Test
-    public void aWordTooWideForALineIsCutWithAHyphen() {
-        Font font = Font.getDefaultFont();
-        String word = "Harbourmasterassistantdeputyclerk";
-        LineWrapper wrapper = new LineWrapper(font.stringWidth(word) / 2, font,
-                BookWriter.BREAK_CHARS, 100, 0);
-        char[] text = ("a " + word).toCharArray();
-        int lines = wrapper.wrap(text, (short) text.length);
-
+    /** The lines that a wrapper of this width makes of the text, hyphens taken out again. */
+    private static String wrapAndJoin(LineWrapper wrapper, String text, int width) {
+        char[] chars = text.toCharArray();
+        int lines = wrapper.wrap(chars, (short) chars.length);
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < lines; i++) {
-            char[] line = wrapper.copyLine(new char[wrapper.lineWidth(i)], i, 0);
-            String shown = new String(line);
-            assertTrue(shown, font.stringWidth(shown) <= font.stringWidth(word) / 2);
+            String shown = new String(wrapper.copyLine(new char[wrapper.lineWidth(i)], i, 0));
+            assertTrue(shown, shown.length() <= 2 || Font.getDefaultFont().stringWidth(shown) <= width);
             joined.append(shown.endsWith("-") ? shown.substring(0, shown.length() - 1) : shown + " ");
         }
         assertTrue(lines >= 3);
-        assertEquals("a " + word, joined.toString().trim());
+        return joined.toString().trim();
+    }
+
+    @Test(timeout = 20000)
+    public void aWordTooWideForALineIsCutWithAHyphen() {
+        Font font = Font.getDefaultFont();
+        String word = "Harbourmasterassistantdeputyclerk";
+        int width = font.stringWidth(word) / 2;
+        assertEquals("a " + word, wrapAndJoin(new LineWrapper(width, font,
+                BookWriter.BREAK_CHARS, 100, 0), "a " + word, width));
+        // Narrower than a letter and the hyphen: each line still takes a letter.
+        width = font.charWidth('W');
+        assertEquals("a Wide", wrapAndJoin(new LineWrapper(width, font,
+                BookWriter.BREAK_CHARS, 100, 0), "a Wide", width));
+    }
+
+    @Test
+    public void aSecondPutForAKeyReplacesItsValue() {
+        IntHashMap lineCounts = new IntHashMap(4, -1);
+        lineCounts.put(7, 12);
+        lineCounts.put(7, 9);
+        assertEquals(9, lineCounts.get(7));
+        lineCounts.remove(7);
+        assertEquals(-1, lineCounts.get(7));
+
+        IntCharCache lines = new IntCharCache(4);
+        char[] rebuilt = {'b'};
+        lines.put(7, new char[] {'a'});
+        lines.put(7, rebuilt);
+        assertSame(rebuilt, lines.get(7));
+        lines.remove(7);
+        assertNull(lines.get(7));
+    }
+
+    @Test
+    public void aMultibyteRecordIsDecodedOnlyUpToItsLength() throws Exception {
+        IndexDescriptor descriptor = new IndexDescriptor(
+                new ByteArrayInputStream(new byte[] {3, BookWriter.BASE, 0, 1, 2}));
+        IntCharCache lines = new IntCharCache(16);
+        PageBuilder builder = new PageBuilder(Font.getDefaultFont(), 1000, BookWriter.BREAK_CHARS,
+                descriptor, new IntCharCache(4), lines, 16, 40, "UTF-8", PageLayout.getPageShift(), 0);
+        // The record buffer is shared, so bytes of a longer record read before stay behind.
+        RecordBuffer record = new RecordBuffer(40, descriptor);
+        Arrays.fill(record.data, (byte) 'X');
+        byte[] text = "Caf\u00e9 au lait".getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(text, 0, record.data, 0, text.length);
+        record.offset = text.length;
+        record.reader.setLastValue(0);
+
+        assertEquals(1, builder.buildPage(record));
+        char[] line = lines.get(0);
+        assertEquals("Caf\u00e9 au lait", new String(line, 3, line[0]));
     }
 }
