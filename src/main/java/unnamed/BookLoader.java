@@ -131,9 +131,10 @@ public final class BookLoader implements Runnable
     }
     catch (Throwable e)
     {
+      e.printStackTrace();
       return;
-    } // ignore
-    synchronized (this)
+    }
+    synchronized (BookLoader.class)
     {
       finished = true;
     }

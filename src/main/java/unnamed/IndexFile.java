@@ -78,7 +78,7 @@ public final class IndexFile {
 
             this.name = new String(nameBuf, charset);
         } catch (UnsupportedEncodingException uee) {
-            uee.printStackTrace();
+            throw new ResourceException(" IndexFile : Unsupported Encoding " + uee.getMessage());
         }
     }
 

@@ -9,7 +9,7 @@ public final class IntStack {
 
     public final synchronized void push(int value) {
         if (this.top == this.stack.length - 1) {
-            int[] newStack = new int[this.stack.length * 2];
+            int[] newStack = new int[this.stack.length * 2 + 1];
 
             for (int i = 0; i < this.stack.length; ++i) {
                 newStack[i] = this.stack[i];

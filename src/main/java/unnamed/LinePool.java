@@ -50,6 +50,7 @@ public final class LinePool {
         }
         
         lines[ freeTop-- ] = null; 
+        allocatedLines--;
         grow( size );
         return lines[ freeTop-- ];
     }
@@ -99,8 +100,8 @@ public final class LinePool {
     {
         if ( freeTop >= allocatedLines - 1 )
             throw new ResourceException( " LinePool.free() : attempt to free" +
-                                     " too many lines : number " + freeTop
-                                     + 1 );
+                                     " too many lines : number " + ( freeTop
+                                     + 1 ) );
             
         lines[ ++freeTop ] = line;
     }
