@@ -135,6 +135,11 @@ public final class FontChooser implements Screen {
 
     public final void onKey(int keyCode) { 
 
+        // with a single font there is no list to move in or choose from
+        if (this.sampleView == null) {
+            return;
+        }
+
         boolean move = keyCode == Canvas.UP
             || keyCode == Canvas.DOWN;
 

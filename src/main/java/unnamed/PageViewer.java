@@ -170,7 +170,7 @@ public final class PageViewer implements Screen {
             re.printStackTrace();
         }
 
-        if (caption == 0) {
+        if (caption == 0 && resultList != null) {
 
             resultList = this.filterLines(
                 this.range, resultList);

@@ -510,7 +510,7 @@ public final class PagedGrid
                     row = 1;  
                 
                 if ( row == rowCount - 1 && column >= lastRowColumns )
-                    row = 0;
+                    row = ( mode == 2 ) ? 1 : 0;
                 
                 if ( row == 0 && wrapAround )
                     column = ( column + 1 ) % columns;
@@ -601,7 +601,7 @@ public final class PagedGrid
                 if ( cellGrid[ row ][ column ] != null )
                 {
                     cellGrid[ row ][ column ].highlighted =
-                        marked[ row + firstRow - header ][ column ];
+                        marked[ ( row < header ) ? 0 : row + firstRow - header ][ column ];
                     cellGrid[ row ][ column ].paint( g );
                 }
             }

@@ -202,6 +202,7 @@ implements Screen
     long weightSum = 196985L;
     long gAvg = (weightGreen * g2 + weightRed * r2 + 
       weightBlue * b2) / weightSum;
+    gAvg = gAvg <= 0L ? 1L : gAvg;
     if ((r >= g) && (g >= b))
     {
       max = r2;med = g2;min = b2;
@@ -341,6 +342,10 @@ implements Screen
   
   private void scheduleHide()
   {
+    // the first paint starts the one timer; later paints keep it
+    if (timer != null) {
+      return;
+    }
     int visibleTime = 8000;
     timer = new Timer();
     timer.schedule(new TimerTask()
