@@ -41,8 +41,11 @@ public final class LocaleStrings {
 
         try {
             if ((stream = runtimeClass.getResourceAsStream(path)) != null) {
-                this.loadTable(stream);
-                stream.close();
+                try {
+                    this.loadTable(stream);
+                } finally {
+                    stream.close();
+                }
                 return true;
             }
         } catch (Exception ex) {
@@ -63,10 +66,15 @@ public final class LocaleStrings {
             int separator;
             for (separator = 0; separator < line.length() && line.charAt(separator) != '='; ++separator) {
             }
+            if (separator == line.length()) {
+                continue;
+            }
 
             String text = line.toString();
             String value = unescape(text.substring(separator + 1));
-            this.table.put(text.substring(0, separator), value);
+            if (value != null) {
+                this.table.put(text.substring(0, separator), value);
+            }
         }
 
         if (this.table.isEmpty()) {
@@ -97,9 +105,12 @@ public final class LocaleStrings {
         StringBuffer sb = new StringBuffer(l);
         for (int i = 0; i < l; ) {
             char c = s.charAt(i++);
-            if (c == '\\') {
+            if (c == '\\' && i < l) {
                 c = s.charAt(i++);
                 if (c == 'u') {
+                    if (i + 4 > l) {
+                        return null;
+                    }
                     int v = 0;
                     for (int j = 0; j < 4; j++) {
                         c = s.charAt(i++);
