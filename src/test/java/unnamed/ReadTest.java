@@ -52,13 +52,17 @@ public class ReadTest {
     }
 
     /** The lines that a wrapper of this width makes of the text, hyphens taken out again. */
-    private static String wrapAndJoin(LineWrapper wrapper, String text, int width) {
+    private static String wrapAndJoin(String text, int width) {
+        LineWrapper wrapper = new LineWrapper(width, Font.getDefaultFont(), BookWriter.BREAK_CHARS,
+                100, 0);
         char[] chars = text.toCharArray();
         int lines = wrapper.wrap(chars, (short) chars.length);
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < lines; i++) {
             String shown = new String(wrapper.copyLine(new char[wrapper.lineWidth(i)], i, 0));
-            assertTrue(shown, shown.length() <= 2 || Font.getDefaultFont().stringWidth(shown) <= width);
+            // Each line fits, or is a single letter and the hyphen.
+            assertTrue(shown, Font.getDefaultFont().stringWidth(shown) <= width
+                    || (shown.length() == 2 && shown.endsWith("-")));
             joined.append(shown.endsWith("-") ? shown.substring(0, shown.length() - 1) : shown + " ");
         }
         assertTrue(lines >= 3);
@@ -70,12 +74,10 @@ public class ReadTest {
         Font font = Font.getDefaultFont();
         String word = "Harbourmasterassistantdeputyclerk";
         int width = font.stringWidth(word) / 2;
-        assertEquals("a " + word, wrapAndJoin(new LineWrapper(width, font,
-                BookWriter.BREAK_CHARS, 100, 0), "a " + word, width));
+        assertEquals("a " + word, wrapAndJoin("a " + word, width));
         // Narrower than a letter and the hyphen: each line still takes a letter.
         width = font.charWidth('W');
-        assertEquals("a Wide", wrapAndJoin(new LineWrapper(width, font,
-                BookWriter.BREAK_CHARS, 100, 0), "a Wide", width));
+        assertEquals("a Wide", wrapAndJoin("a Wide", width));
     }
 
     @Test
