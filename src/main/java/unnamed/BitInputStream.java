@@ -106,7 +106,7 @@ public final class BitInputStream {
             return this.input.read();
         } else {
             if (this.pos < this.buffer.length) {
-                int value = '\377' & this.buffer[this.pos];
+                int value = 0xFF & this.buffer[this.pos];
                 ++this.pos;
                 return value;
             } else {

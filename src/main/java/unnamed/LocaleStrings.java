@@ -125,7 +125,7 @@ public final class LocaleStrings {
                             case '7':
                             case '8':
                             case '9':
-                                v = (v << 4) + (int) c - 48;
+                                v = (v << 4) + c - '0';
                                 break;
                             case 'A':
                             case 'B':
@@ -133,7 +133,7 @@ public final class LocaleStrings {
                             case 'D':
                             case 'E':
                             case 'F':
-                                v = (v << 4) + 10 + (int) c - 65;
+                                v = (v << 4) + 10 + c - 'A';
                                 break;
                             case 'a':
                             case 'b':
@@ -141,7 +141,7 @@ public final class LocaleStrings {
                             case 'd':
                             case 'e':
                             case 'f':
-                                v = (v << 4) + 10 + (int) c - 97;
+                                v = (v << 4) + 10 + c - 'a';
                                 break;
                             default:
                                 return null;
@@ -150,7 +150,7 @@ public final class LocaleStrings {
                     sb.append((char) v);
                 } else {
                     if (c == 'r') {
-                        c = 13;
+                        c = '\r';
                     } else if (c == 'n') {
                         c = '\n';
                     } else if (c == 'f') {

@@ -280,7 +280,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		{
 			int action = getGameAction(keyCode);
 
-			boolean repeat = action == 1 || action == 6 || action == 2 || action == 5;
+			boolean repeat = action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT;
 
 			if (repeat && keyRepeatAllowed) 
 			{

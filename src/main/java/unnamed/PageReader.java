@@ -2,6 +2,7 @@ package unnamed;
 
 import TalraRio.TalraRio_2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -409,22 +410,22 @@ public final class PageReader implements Screen
 
     public final void onKey(int key_)
     {
-        if (key_ == 6)
+        if (key_ == Canvas.DOWN)
         {
             scrollPage(1, true);
         }
-        else if (key_ == 1)
+        else if (key_ == Canvas.UP)
         {
             scrollPage(-1, true);
         }
-        else if (key_ == 5)
+        else if (key_ == Canvas.RIGHT)
         {
             if (rightPage)
                 scrollPages(1);
             else
                 scrollRows(1);
         }
-        else if (key_ == 2)
+        else if (key_ == Canvas.LEFT)
         {
             scrollPages(-1);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -44,9 +45,9 @@ public final class SettingsScreen implements Screen {
         this.selectedItem = 0;
         updateLabel();
         this.screen = MainCanvas.getInstance();
-        this.backCommand = new Command(this.strings.get("Back"), 2, 1);
+        this.backCommand = new Command(this.strings.get("Back"), Command.BACK, 1);
 
-        this.changeCommand = new Command(this.strings.get("Change"), 4, 1);
+        this.changeCommand = new Command(this.strings.get("Change"), Command.OK, 1);
         this.screen.addCommand(this.backCommand);
         this.screen.addCommand(this.changeCommand);
 
@@ -152,7 +153,7 @@ public final class SettingsScreen implements Screen {
 
     @Override
     public final void onKey(int keyCode) {
-        if (keyCode == 1 || keyCode == 6) {
+        if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
             this.listView.moveSelection(keyCode);
             this.selectedItem = this.listView.selectedIndex;
             updateLabel();
@@ -161,11 +162,11 @@ public final class SettingsScreen implements Screen {
         } else if (this.selectedItem == 1) {
             this.indentEditing = true;
 
-            if (keyCode == 5) {
+            if (keyCode == Canvas.RIGHT) {
                 if (this.indentSize < this.maxIndent) {
                     this.indentSize++;
                 }
-            } else if (keyCode == 2 && this.indentSize > 0) {
+            } else if (keyCode == Canvas.LEFT && this.indentSize > 0) {
                 this.indentSize--;
             }
 
@@ -174,7 +175,7 @@ public final class SettingsScreen implements Screen {
 
             return;
         }
-        if (keyCode == 5 || keyCode == 2 || keyCode == 8) {
+        if (keyCode == Canvas.RIGHT || keyCode == Canvas.LEFT || keyCode == Canvas.FIRE) {
             onCommand(this.changeCommand);
         }
     }

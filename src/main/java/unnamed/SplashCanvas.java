@@ -36,7 +36,7 @@ public final class SplashCanvas extends Canvas {
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, w, h);
-		g.drawImage(logo, w / 2, h / 2, 3);
+		g.drawImage(logo, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
         
     }
 }

@@ -106,7 +106,7 @@ implements Screen
           int highCol = shadeColor(borderColor, 40);
           int lowCol = shadeColor(borderColor, -40);
           g.setColor(highCol);
-          int adj = highCol == 16777215 ? 1 : 0;
+          int adj = highCol == 0xFFFFFF ? 1 : 0;
           g.fillRect(adj, adj, width - adj, 
             taperBorders / 2 - adj);
           g.fillRect(adj, adj, taperBorders / 2 - adj, height - adj);
@@ -180,15 +180,15 @@ implements Screen
   // Lightens (positive percentage) or darkens (negative) a colour by its weighted brightness
   private int shadeColor(int rgb, int percentage)
   {
-    int nominalShadeBlack = 3355443;
-    int nominalShadeWhite = 15658734;
+    int nominalShadeBlack = 0x333333;
+    int nominalShadeWhite = 0xEEEEEE;
     rgb &= 0xFFFFFF;
     if (rgb == 0)
     {
       rgb = nominalShadeBlack;
       percentage = percentage < 0 ? -percentage / 2 : percentage;
     }
-    if (rgb == 16777215)
+    if (rgb == 0xFFFFFF)
     {
       rgb = nominalShadeWhite;
       percentage = percentage > 0 ? -percentage / 2 : percentage;

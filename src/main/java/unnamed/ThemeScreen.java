@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -83,8 +84,8 @@ public final class ThemeScreen implements Screen {
             this.sampleLabels[i] = this.localizer.get(this.sampleLabels[i]);
         }
 
-        this.backCommand = new Command(this.localizer.get("Back"), 2, 1);
-        this.applyCommand = new Command(this.localizer.get("Apply"), 4, 1);
+        this.backCommand = new Command(this.localizer.get("Back"), Command.BACK, 1);
+        this.applyCommand = new Command(this.localizer.get("Apply"), Command.OK, 1);
         this.settings = Settings.getInstance();
         this.range = new int[2];
         this.range[0] = 0;
@@ -131,15 +132,15 @@ public final class ThemeScreen implements Screen {
     }
 
     public final void onKey(int action) {
-        if (action == 1 || action == 6) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             this.preview.moveSelection(action);
             this.themeIndex = this.preview.selectedIndex;
             this.updatePreview();
-        } else if (action == 5 || action == 2) {
-            int step = action == 5 ? 1 : -1;
+        } else if (action == Canvas.RIGHT || action == Canvas.LEFT) {
+            int step = action == Canvas.RIGHT ? 1 : -1;
             this.sampleIndex = (this.sampleIndex + step + 4) % 4;
             this.updatePreview();
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             this.onCommand(this.applyCommand);
         }
 
