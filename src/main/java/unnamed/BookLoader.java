@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 
@@ -62,7 +61,6 @@ public final class BookLoader implements Runnable
       attempt++;
       if (finished)
         break;
-      long s = Runtime.getRuntime().freeMemory();
       try
       {
           source.close();
@@ -89,23 +87,21 @@ public final class BookLoader implements Runnable
     try
     {
       String indexName = "/TalraRio/" + bookName + ".10g";
-      boolean found;
-      if (!(found = source.openResource(indexName)))
+      if (!source.openResource(indexName))
       {
         Thread.sleep(200);
         source.openResource(indexName);
       }
-      GrammarReader idx = new GrammarReader((InputStream) source);
+      GrammarReader idx = new GrammarReader(source);
       reader = new Decompressor(idx, false);
 
       String metaName = "/TalraRio/" + bookName + ".10h";
-      boolean foundMeta;
-      if (!(foundMeta = source.openResource(metaName)))
+      if (!source.openResource(metaName))
       {
         Thread.sleep(200);
         source.openResource(metaName);
       }
-      index = new BookHeader((InputStream) source);
+      index = new BookHeader(source);
 
       source.close();
 
@@ -187,9 +183,9 @@ public final class BookLoader implements Runnable
       if (!found)
         return null;
       if (currentVolume != null && !reuse)
-        r = currentVolume.read((InputStream) source);
+        r = currentVolume.read(source);
       else
-        r = new DataBlockReader((InputStream) source, volumes.maxLength);
+        r = new DataBlockReader(source, volumes.maxLength);
 
       source.close();
     }

@@ -82,8 +82,7 @@ public final class ByteUtil {
         long loExt = lo & 4294967295L;
         int hi = readInt(buf, off + 4);
         long hiExt = hi & 4294967295L;
-        long result = loExt | hiExt << 32;
-        return result;
+        return loExt | hiExt << 32;
     }
 
     public static String firstField(String src, int maxLen) {
@@ -99,8 +98,6 @@ public final class ByteUtil {
             }
         }
 
-        String result = src.substring(start, src.length());
-
-        return result;
+        return src.substring(start, src.length());
     }
 }

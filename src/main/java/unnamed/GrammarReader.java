@@ -68,7 +68,7 @@ public final class GrammarReader {
                         // Take the rest of the current byte and continue in the next one
                         int shift = -remaining;
                         int highBits = (this.bitBuffer & MASKS[this.bitsLeft]) << shift;
-                        this.bitBuffer = (int) this.payload[this.bytePos++] & 255;
+                        this.bitBuffer = this.payload[this.bytePos++] & 255;
                         this.bitsLeft = 8 - shift;
                         byteValue = highBits | this.bitBuffer >> this.bitsLeft;
                     }

@@ -109,12 +109,10 @@ public final class IndexFile {
 
     public final long getValue(int index) throws ResourceException {
         if (index < 0) {
-            return (long) index;
+            return index;
         }
 
-        long result = this.levels[this.levelCount - 2].valueAt(index);
-
-        return result;
+        return this.levels[this.levelCount - 2].valueAt(index);
     }
 
     public final int indexOf(Selection sel) throws ResourceException {

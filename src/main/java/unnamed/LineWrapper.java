@@ -48,7 +48,6 @@ public final class LineWrapper {
         maxWidth = newWidth;
         font = newFont;
         width = maxLineLen;
-        font = newFont;
         // Word capacity comes from the line length, with at least 2; line capacity is a sixth of
         // that, also at least 2.
         int maxWords = width / 7;

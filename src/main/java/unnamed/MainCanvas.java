@@ -140,7 +140,6 @@ public final class MainCanvas extends Canvas implements CommandListener
 	{
 		Object next = null;
 		
-		Integer screen;
 		int screenId;
 
 		if (!screenStack.empty()) 
@@ -148,7 +147,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 			next = screenStack.pop();
 			if (next instanceof Integer) 
 			{
-				if ((screenId = (screen = (Integer)next).intValue()) >= 100) 
+				if ((screenId = ((Integer) next).intValue()) >= 100) 
 				{
 					keyRepeatAllowed = false;
 					currentScreen = createScreen(screenId);

@@ -138,8 +138,8 @@ public final class MenuItem
             indices = new int[2];
             indices[0] = 0;
             indices[1] = (children.length - 1);
-            java.lang.StringBuffer selectedText
-                    = new java.lang.StringBuffer(label);
+            StringBuffer selectedText
+                    = new StringBuffer(label);
             String[] itemTexts = new String[children.length];
             for (int i = 0; i < itemTexts.length; i++) {
                 itemTexts[i] = children[i].label;

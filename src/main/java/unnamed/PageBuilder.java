@@ -28,7 +28,7 @@ public final class PageBuilder {
     private String encoding;
     private int shift;
     private LineWrapper wrapper;
-    public java.lang.StringBuffer buffer;
+    public StringBuffer buffer;
     private boolean asciiOnly;
 
     /**
@@ -57,10 +57,7 @@ public final class PageBuilder {
             String newCharset,
             int newPageShift,
             int newIndentPx) {
-        char[] numericSymbols
-                = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
         font = newFont;
-        char firstChar = newText.charAt(0);
         width = newWidth;
         charStore = newTextCache;
         pageStore = newPageCache;
@@ -82,7 +79,7 @@ public final class PageBuilder {
         avgCharWidth = wrapper.charWidth;
         // Pool arrays hold the average characters per line plus the 3-character header.
         bufferPool = new LinePool(newPoolSize, avgCharWidth + 3);
-        buffer = new java.lang.StringBuffer(32);
+        buffer = new StringBuffer(32);
     }
 
     /**
@@ -93,8 +90,7 @@ public final class PageBuilder {
      */
     public final int buildPage(RecordBuffer record) {
         encodePage(record);
-        int lineCount;
-        return (lineCount = storeLines(record));
+        return storeLines(record);
     }
 
     /**

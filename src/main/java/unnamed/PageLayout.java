@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Font;
  * Keeps a range of pages in memory and loads them in a background thread.
  */
 public final class PageLayout
-        implements java.lang.Runnable {
+        implements Runnable {
 
     /** Characters per line (average) */
     public int charsPerLine;
@@ -82,7 +82,7 @@ public final class PageLayout
      * worker reads it.
      */
     private int anchor;
-    private java.lang.Thread worker;
+    private Thread worker;
     /**
      * Set by the worker under stateLock as its last action; stopAndWait polls it.
      */
@@ -199,9 +199,9 @@ public final class PageLayout
         charsPerLine = formatter.avgCharWidth;
         int readBufferSize = source.index.capacity;
         readBuffer = new RecordBuffer(readBufferSize, settings);
-        worker = new java.lang.Thread(this);
+        worker = new Thread(this);
         // One below normal priority, so page building gives way to the calling thread.
-        worker.setPriority(java.lang.Thread.NORM_PRIORITY - 1);
+        worker.setPriority(Thread.NORM_PRIORITY - 1);
         scrollForward = true;
         stopRequested = false;
         finished = false;
@@ -225,8 +225,8 @@ public final class PageLayout
         }
         while (!done) {
             try {
-                java.lang.Thread.sleep(sleepMillis);
-            } catch (java.lang.InterruptedException error) {
+                Thread.sleep(sleepMillis);
+            } catch (InterruptedException error) {
                 error.printStackTrace();
             }
             synchronized (stateLock) {
@@ -290,7 +290,6 @@ public final class PageLayout
         lineCounts = null;
         pageCache = null;
         readBuffer = null;
-        formatter = null;
     }
 
     /**
@@ -350,9 +349,9 @@ public final class PageLayout
                     reserveRows(pos);
                 }
                 try {
-                    java.lang.Thread.sleep(sleepMillis);
+                    Thread.sleep(sleepMillis);
                     attempt++;
-                } catch (java.lang.InterruptedException error) {
+                } catch (InterruptedException error) {
                     error.printStackTrace();
                 }
             }
@@ -375,9 +374,8 @@ public final class PageLayout
      * @return char array for the unit
      */
     public final char[] currentChars() {
-        char[] currentElement;
         // Waits as fetchPage does, and returns null if the line is not built in time.
-        return (currentElement = fetchPage(position));
+        return fetchPage(position);
     }
 
     /**
@@ -506,8 +504,8 @@ public final class PageLayout
             // Lines are keyed by full position, so this waits for one specific line.
             if ((nextElement = charCache.get(pos)) == null) {
                 try {
-                    java.lang.Thread.sleep(sleepMillis);
-                } catch (java.lang.InterruptedException error) {
+                    Thread.sleep(sleepMillis);
+                } catch (InterruptedException error) {
                     error.printStackTrace();
                 }
                 attempt++;
@@ -573,9 +571,9 @@ public final class PageLayout
                     if (attempt == 0) {
                         reserveCols(currentPage << PAGE_SHIFT);
                     }
-                    java.lang.Thread.sleep(sleepMillis);
+                    Thread.sleep(sleepMillis);
                     attempt++;
-                } catch (java.lang.InterruptedException error) {
+                } catch (InterruptedException error) {
                     error.printStackTrace();
                 }
             }
@@ -625,9 +623,9 @@ public final class PageLayout
                         if (attempt == 0) {
                             reserveRows(currentPage << PAGE_SHIFT);
                         }
-                        java.lang.Thread.sleep(sleepMillis);
+                        Thread.sleep(sleepMillis);
                         attempt++;
-                    } catch (java.lang.InterruptedException error) {
+                    } catch (InterruptedException error) {
                         error.printStackTrace();
                     }
                 }
@@ -683,8 +681,8 @@ public final class PageLayout
             // Nothing changed, so the worker idles one interval and polls again.
             if (!changed) {
                 try {
-                    java.lang.Thread.sleep(sleepMillis);
-                } catch (java.lang.InterruptedException error) {
+                    Thread.sleep(sleepMillis);
+                } catch (InterruptedException error) {
                 }
                 continue;
             } else {
@@ -758,7 +756,7 @@ public final class PageLayout
             // After the queue drains, the loaded range equals the window just handled.
             firstPage = loadFirst;
             lastPage = loadLast;
-            java.lang.Thread.yield();
+            Thread.yield();
         }
         // Tells stopAndWait that the worker no longer touches the caches.
         synchronized (stateLock) {

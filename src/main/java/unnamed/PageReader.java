@@ -4,7 +4,6 @@ import TalraRio.TalraRio_2;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -120,8 +119,8 @@ public final class PageReader implements Screen
 
         addCommands();
 
-        this.screenWidth = ((Displayable) navigator).getWidth();
-        this.screenHeight = ((Displayable) navigator).getHeight();
+        this.screenWidth = navigator.getWidth();
+        this.screenHeight = navigator.getHeight();
 
         lineHeight = font.getHeight();
         int pageHeight = screenHeight - 1;   // высота экрана для вывода текста
@@ -276,8 +275,7 @@ public final class PageReader implements Screen
     private boolean hasPageAt(char[] strrec) {
         int pageRef = strrec[1] | (strrec[2] << 16);
 
-        boolean hasPage = pageLayout.seek(pageRef);
-        return hasPage;
+        return pageLayout.seek(pageRef);
     }
 
     public final void paint(Graphics g)
@@ -342,19 +340,19 @@ public final class PageReader implements Screen
     
     private void removeCommands()
     {
-        ((Displayable) navigator).removeCommand(cmdBack);
-        ((Displayable) navigator).removeCommand(cmdClose);
-        ((Displayable) navigator).removeCommand(cmdMark);
-        ((Displayable) navigator).removeCommand(cmdSettings);
+        navigator.removeCommand(cmdBack);
+        navigator.removeCommand(cmdClose);
+        navigator.removeCommand(cmdMark);
+        navigator.removeCommand(cmdSettings);
     }
     
     private void addCommands()
     {
-        ((Displayable) navigator).addCommand(cmdBack);
+        navigator.addCommand(cmdBack);
         if (!splitMode)
         {
-            ((Displayable) navigator).addCommand(cmdClose);
-            ((Displayable) navigator).addCommand(cmdSettings);
+            navigator.addCommand(cmdClose);
+            navigator.addCommand(cmdSettings);
         }
     }
     

@@ -186,8 +186,7 @@ public final class PageViewer implements Screen {
             items = wrapLines(resultList, fields, pagedSize);
         }
 
-        PagedGrid resultGrid = 
-            new PagedGrid(
+        return new PagedGrid(
                 this.helpMode ? 4 : 0,
                 items,
                 this.range,
@@ -197,8 +196,6 @@ public final class PageViewer implements Screen {
                 this.canvasHeight,
                 this.canvasWidth,
                 queryKey.values[caption]);
-
-        return resultGrid;
     }
 
     private static String[] wrapLines(

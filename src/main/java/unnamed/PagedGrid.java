@@ -290,9 +290,9 @@ public final class PagedGrid
             return cellGrid[ row ][ column ];
         }
         
-        boolean firstTime = ( firstRow < 0 ) ? true : false;
-        boolean newCellSet = ( ( !firstTime ) && ( row >= ( firstRow - 1 ) )
-                        && ( row <= ( lastRow + 1 ) ) ) ? false : true;
+        boolean firstTime = ( firstRow < 0 );
+        boolean newCellSet = !( ( !firstTime ) && ( row >= ( firstRow - 1 ) )
+                        && ( row <= ( lastRow + 1 ) ) );
         int excludedRows = ( hasHeader ) ? 1 : 0;
         int poolRows = rowsPerPage - excludedRows;
         

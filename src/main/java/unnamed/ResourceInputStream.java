@@ -50,9 +50,7 @@ public final class ResourceInputStream extends InputStream {
             }
         }
 
-        String normalized = result.toString();
-
-        return normalized;
+        return result.toString();
     }
 
     @Override

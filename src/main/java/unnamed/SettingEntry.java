@@ -5,7 +5,6 @@ public final class SettingEntry {
     public SettingEntry(Settings settings, StoredRecord record) {
         this.settings = settings;
         this.id = record.id;
-        this.value = value;
         // Stored as "key|value"
         String text = new String(record.data);
         int separator = text.indexOf("|");
@@ -23,8 +22,7 @@ public final class SettingEntry {
 
     public final StoredRecord toRecord() {
         byte[] data = (key + "|" + value).getBytes();
-        StoredRecord entry = unnamed.RecordStore.recordFor(id, data);
-        return entry;
+        return RecordStore.recordFor(id, data);
     }
 
     public String value;

@@ -87,9 +87,7 @@ public final class Settings {
     }
     
     public final Font getFont() {
-        Font font = null;
-        font = Font.getFont(Integer.parseInt(this.getString("FF")), Integer.parseInt(this.getString("FS")), Integer.parseInt(this.getString("FZ")));
-        return font;
+        return Font.getFont(Integer.parseInt(this.getString("FF")), Integer.parseInt(this.getString("FS")), Integer.parseInt(this.getString("FZ")));
     }
     
     public final void setBoolean(String propertyName, boolean value){

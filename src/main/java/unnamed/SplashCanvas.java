@@ -24,7 +24,7 @@ public final class SplashCanvas extends Canvas {
     public final boolean hasLogo() 
     {
 
-		return logo != null ? true : false;
+		return logo != null;
     }
 
     public final void paint(Graphics g) 

@@ -277,8 +277,7 @@ implements Screen
     r = r < 0L ? 0L : r;
     g = g < 0L ? 0L : g;
     b = b < 0L ? 0L : b;
-    int average = (int)(r << 16 | g << 8 | b);
-    return average;
+    return (int)(r << 16 | g << 8 | b);
   }
   
   // Integer square root by Newton's method
@@ -327,10 +326,8 @@ implements Screen
       g += (color[i] >> 8 & 0xFF);
       b += (color[i] & 0xFF);
     }
-    int average = (0xFF & alpha / count) << 24 | (0xFF & r / count) << 16 | 
+    return (0xFF & alpha / count) << 24 | (0xFF & r / count) << 16 | 
       (0xFF & g / count) << 8 | (0xFF & b / count);
-    
-    return average;
   }
   
   public final void onKey(int keyCode)

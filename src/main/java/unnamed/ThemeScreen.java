@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ThemeScreen implements Screen {
@@ -94,13 +93,13 @@ public final class ThemeScreen implements Screen {
         this.sampleIndex = 0;
         this.sampleLabel = new StringBuffer(20);
         this.sampleLabel.append(this.sampleLabels[this.sampleIndex]);
-        ((Displayable)this.form).addCommand(this.backCommand);
-        ((Displayable)this.form).addCommand(this.applyCommand);
+        this.form.addCommand(this.backCommand);
+        this.form.addCommand(this.applyCommand);
         this.refreshPreview();
     }
 
     private void refreshPreview() {
-        this.preview = new PagedGrid(3, this.themeNames, this.range, this.sampleLabel, null, null, ((Displayable)this.form).getHeight(), ((Displayable)this.form).getWidth(), this.themeIndex);
+        this.preview = new PagedGrid(3, this.themeNames, this.range, this.sampleLabel, null, null, this.form.getHeight(), this.form.getWidth(), this.themeIndex);
         this.preview.setCaptionBounds(themePalettes[this.themeIndex][2], themePalettes[this.themeIndex][0], themePalettes[this.themeIndex][1], themePalettes[this.themeIndex][2], themePalettes[this.themeIndex][2]);
     }
 
@@ -118,8 +117,8 @@ public final class ThemeScreen implements Screen {
             this.preview.markItems(this.themeIndex, this.themeIndex);
             this.updatePreview();
         } else if (command == this.backCommand) {
-            ((Displayable)this.form).removeCommand(this.backCommand);
-            ((Displayable)this.form).removeCommand(this.applyCommand);
+            this.form.removeCommand(this.backCommand);
+            this.form.removeCommand(this.applyCommand);
             this.form.pause();
         }
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class VblArray {	
@@ -21,9 +20,6 @@ public final class VblArray {
 	}
 
 	public VblArray(InputStream stream) throws ResourceException {
-		DataInputStream strm = null;
-		InputStream constraintRaw = null;
-
 		byte[] b = new byte[4];
 		ByteUtil.readFully("VAa", b, stream);
 
