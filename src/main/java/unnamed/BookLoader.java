@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Font;
 
 public final class BookLoader implements Runnable
 {
-  public BookHeader index;
+  public BookHeader header;
   private VolumeDescriptor volumes;
-  private Decompressor reader;
+  private Decompressor decompressor;
   public IndexFile recordSet;
-  private int recordCount;
+  private int recordCapacity;
   private SharedBufferStream resultBuilder;
   private BitInputStream dataStream;
   private DataBlockReader currentVolume;
@@ -36,9 +36,9 @@ public final class BookLoader implements Runnable
 
 
 
-  public BookLoader(String name, ResourceInputStream RandomAccessBook, boolean shouldPreload)
+  public BookLoader(String name, ResourceInputStream bookStream, boolean shouldPreload)
   {
-    this.source = RandomAccessBook;
+    this.source = bookStream;
     finished = false;
     bookName = name;
     preload = shouldPreload;
@@ -92,8 +92,8 @@ public final class BookLoader implements Runnable
         Thread.sleep(200);
         source.openResource(indexName);
       }
-      GrammarReader idx = new GrammarReader(source);
-      reader = new Decompressor(idx, false);
+      GrammarReader grammar = new GrammarReader(source);
+      decompressor = new Decompressor(grammar, false);
 
       String metaName = "/TalraRio/" + bookName + ".10h";
       if (!source.openResource(metaName))
@@ -101,17 +101,17 @@ public final class BookLoader implements Runnable
         Thread.sleep(200);
         source.openResource(metaName);
       }
-      index = new BookHeader(source);
+      header = new BookHeader(source);
 
       source.close();
 
-      volumes = index.toc;
-      recordCount = index.capacity;
-      recordSet = index.index;
-      metadata = index.index.descriptor;
+      volumes = header.toc;
+      recordCapacity = header.capacity;
+      recordSet = header.index;
+      metadata = header.index.descriptor;
       fieldState = new int[metadata.valueCount - 1];
 
-      resultBuilder = new SharedBufferStream(recordCount);
+      resultBuilder = new SharedBufferStream(recordCapacity);
 
       currentVolumeIndex = Integer.MIN_VALUE;
       volumeStart = Integer.MAX_VALUE;
@@ -143,9 +143,9 @@ public final class BookLoader implements Runnable
 
   private void releaseResources()
   {
-    index = null;
+    header = null;
     volumes = null;
-    reader = null;
+    decompressor = null;
     recordSet = null;
     resultBuilder = null;
     dataStream = null;
@@ -250,7 +250,7 @@ public final class BookLoader implements Runnable
   public final RecordBuffer readRecord(RecordBuffer rec)
     throws ResourceException, IOException
   {
-    long offset = getRecordOffset(rec.reader);
+    long offset = getRecordOffset(rec.selection);
     if (offset < 0)
     {
       rec.offset = 0;
@@ -267,7 +267,7 @@ public final class BookLoader implements Runnable
 
     resultBuilder.bindBuffer(rec);
     resultBuilder.reset();
-    reader.decode(dataStream, resultBuilder);
+    decompressor.decode(dataStream, resultBuilder);
     resultBuilder.removeLastByte();
     return resultBuilder.getSharedBuffer();
   }

@@ -13,7 +13,7 @@ public final class IndexFile {
     private int levelCount;
     private int baseValue;
     private VblArray[] levels;
-    public String name;
+    public String breakChars;
 
     public final void load(InputStream stream) throws ResourceException {
         try {
@@ -25,9 +25,9 @@ public final class IndexFile {
             boolean anyStringMap = false;
 
             for (int i = 0; i < this.levelCount - 1; i++) {
-                int isAscii = stream.read();
+                int hasMap = stream.read();
 
-                hasStringMap[i] = isAscii != 0;
+                hasStringMap[i] = hasMap != 0;
                 anyStringMap = anyStringMap || hasStringMap[i];
             }
 
@@ -64,19 +64,19 @@ public final class IndexFile {
 
         ByteUtil.readFully("VBa", headerBuf, stream);
 
-        int nameLen = ByteUtil.readInt(headerBuf, 0);
+        int breakCharsLen = ByteUtil.readInt(headerBuf, 0);
         int charsetLen = ByteUtil.readInt(headerBuf, 4);
-        byte[] nameBuf = new byte[nameLen];
+        byte[] breakCharsBuf = new byte[breakCharsLen];
         byte[] charsetBuf = new byte[charsetLen];
 
         this.descriptor = new IndexDescriptor(stream);
-        ByteUtil.readFully("VBb", nameBuf, stream);
+        ByteUtil.readFully("VBb", breakCharsBuf, stream);
         ByteUtil.readFully("VBc", charsetBuf, stream);
 
         try {
             String charset = new String(charsetBuf, "ISO8859_1");
 
-            this.name = new String(nameBuf, charset);
+            this.breakChars = new String(breakCharsBuf, charset);
         } catch (UnsupportedEncodingException uee) {
             throw new ResourceException(" IndexFile : Unsupported Encoding " + uee.getMessage());
         }

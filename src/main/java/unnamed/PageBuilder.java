@@ -4,7 +4,7 @@
  * text length, then the low and high 16 bits of a key, which is page << shift for the header and
  * (page << shift) | line for lines. Arrays come from bufferPool, and PageLayout later frees them
  * back to it. buildPage runs encodePage before storeLines, and both take the page number from the
- * record's reader.
+ * record's selection.
  */
 package unnamed;
 
@@ -102,14 +102,14 @@ public final class PageBuilder {
         // The first three characters are reserved for the header and filled in after the text is
         // appended.
         buffer.setLength(3);
-        Selection reader = record.reader;
-        buffer = BookLoader.wrapText(reader,
+        Selection selection = record.selection;
+        buffer = BookLoader.wrapText(selection,
                 lineLimit - 1,
                 buffer,
                 width,
                 font,
                 true);
-        int pageId = reader.getLastValue();
+        int pageId = selection.getLastValue();
         int pageKey = (pageId << shift);
         // The length excludes the header, and the key is split into two 16-bit halves. For
         // example, page 5 with shift 11 gives key 10240, stored as 10240 and 0.
@@ -136,7 +136,7 @@ public final class PageBuilder {
     private int storeLines(RecordBuffer record) {
         decodeText(record);
         int pageId;
-        pageId = record.reader.getLastValue();
+        pageId = record.selection.getLastValue();
         // charCount limits the wrap to the characters decodeText produced.
         int lineCount = wrapper.wrap(chars, charCount);
         for (int i = 0; i < lineCount; i++) {

@@ -152,9 +152,9 @@ public final class PageLayout
         visibleRows = (newVisibleRows < 1 ? 1 : newVisibleRows);
         visibleCols = (newVisibleCols < 2 ? 2 : newVisibleCols);
         lineWidth = newWidth;
-        text = source.index.index.name;
-        maxLineLen = source.index.lineLimit;
-        charset = source.index.encoding;
+        text = source.header.index.breakChars;
+        maxLineLen = source.header.lineLimit;
+        charset = source.header.encoding;
         // The pool holds at least three times the maximum line length in buffers.
         if (newPoolSize < newMaxLineLen * 3) {
             newPoolSize = newMaxLineLen * 3;
@@ -163,17 +163,17 @@ public final class PageLayout
         // window.
         lastPage = startPage - 1;
         firstPage = startPage;
-        settings = source.index.index.descriptor;
-        // The index splits pages into two segments at index.startPage, and the window stays inside
-        // the one holding startPage. For example, index.startPage 50 with pageCount 30 gives pages
+        settings = source.header.index.descriptor;
+        // The header splits pages into two segments at header.startPage, and the window stays inside
+        // the one holding startPage. For example, header.startPage 50 with pageCount 30 gives pages
         // 50..79 for startPage 60, and pages 0..49 for startPage 10.
-        if (startPage >= source.index.startPage) {
-            minPage = source.index.startPage;
-            maxPage = source.index.startPage
-                    + source.index.pageCount - 1;
+        if (startPage >= source.header.startPage) {
+            minPage = source.header.startPage;
+            maxPage = source.header.startPage
+                    + source.header.pageCount - 1;
         } else {
             minPage = 0;
-            maxPage = source.index.startPage - 1;
+            maxPage = source.header.startPage - 1;
         }
         // Until the worker builds maxPage, maxPos only reaches that page's first line.
         maxPos = (maxPage << PAGE_SHIFT);
@@ -197,7 +197,7 @@ public final class PageLayout
         // allocated them.
         charWriter = formatter.bufferPool;
         charsPerLine = formatter.avgCharWidth;
-        int readBufferSize = source.index.capacity;
+        int readBufferSize = source.header.capacity;
         readBuffer = new RecordBuffer(readBufferSize, settings);
         worker = new Thread(this);
         // One below normal priority, so page building gives way to the calling thread.
@@ -729,10 +729,10 @@ public final class PageLayout
                     }
                 }
                 int nextPage = queue.pop();
-                // The reader is set to the page number before the read; afterwards the same value
+                // The selection is set to the page number before the read; afterwards the same value
                 // names the page the record belongs to. A record that cannot be read gives an
                 // empty page, as readRecord does for a missing one.
-                readBuffer.reader.setLastValue(nextPage);
+                readBuffer.selection.setLastValue(nextPage);
                 try {
                     readBuffer = source.readRecord(readBuffer);
                 } catch (java.io.IOException error) {
@@ -751,7 +751,7 @@ public final class PageLayout
                 }
                 // The line count is published last, after the lines are in charCache, so a page
                 // counted here already has all its lines.
-                lineCounts.put(readBuffer.reader.getLastValue(), pageLineCount);
+                lineCounts.put(readBuffer.selection.getLastValue(), pageLineCount);
             }
             // After the queue drains, the loaded range equals the window just handled.
             firstPage = loadFirst;

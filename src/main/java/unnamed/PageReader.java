@@ -98,9 +98,9 @@ public final class PageReader implements Screen
         int startIndex = startRecAr[0];
         
         // переменные количеств страниц
-        maxRec = rdb.index.startPage;
+        maxRec = rdb.header.startPage;
         
-        levelCount = rdb.index.pageCount;
+        levelCount = rdb.header.pageCount;
         
         totalRecords = maxRec + levelCount;
         
@@ -108,7 +108,7 @@ public final class PageReader implements Screen
         
         markCommandIsEnabled = startRecAr[1] != 0 && !splitMode;
 
-        rdb.recordSet.name.charAt(0);
+        rdb.recordSet.breakChars.charAt(0);
 
         cmdBack = new Command(strings.get("Back"), Command.BACK, 1); 
 

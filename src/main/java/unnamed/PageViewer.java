@@ -56,12 +56,12 @@ public final class PageViewer implements Screen {
 
         if (this.helpMode) {
 
-            if (cachedRecords[0] >= this.owner.index.startPage) {
+            if (cachedRecords[0] >= this.owner.header.startPage) {
 
                 this.position[0] = cachedRecords[0];
-            } else if (this.position[0] < this.owner.index.startPage) {
+            } else if (this.position[0] < this.owner.header.startPage) {
 
-                this.position[0] = this.owner.index.startPage + 1;
+                this.position[0] = this.owner.header.startPage + 1;
             }
 
             this.position[1] = 0;
@@ -70,7 +70,7 @@ public final class PageViewer implements Screen {
             // replay the help screen book record 
             this.position[0] = cachedRecords[0];
 
-            if (this.position[0] > this.owner.index.startPage) {
+            if (this.position[0] > this.owner.header.startPage) {
 
                 // otherwise start from the configured start record
                 this.position[0] =
@@ -81,7 +81,7 @@ public final class PageViewer implements Screen {
         this.font = this.settings.getFont();
         this.font.getHeight();
 
-        this.book = this.owner.index.index.descriptor;
+        this.book = this.owner.header.index.descriptor;
 
         this.selection = new Selection(this.book);
         this.lastIndex = this.book.valueCount - 2;

@@ -5,10 +5,10 @@ public final class RecordBuffer {
     public RecordBuffer(int size, IndexDescriptor indexDescriptor) {
         this.data = new byte[size];
         this.offset = 0;
-        this.reader = new Selection(indexDescriptor);
+        this.selection = new Selection(indexDescriptor);
     }
 
     public byte[] data;
     public int offset;
-    public Selection reader;
+    public Selection selection;
 }

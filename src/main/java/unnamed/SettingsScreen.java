@@ -67,7 +67,7 @@ public final class SettingsScreen implements Screen {
 
         indentEditing = false;
 
-        char firstChar = source.index.index.name.charAt(0);
+        char firstChar = source.header.index.breakChars.charAt(0);
 
         maxIndent = width / (2 * this.font.charWidth(firstChar));
         maxLabelWidth = width - 4;

@@ -23,15 +23,15 @@ public class BookTest {
     }
 
     private static String read(int record) throws Exception {
-        RecordBuffer buffer = new RecordBuffer(loader.index.capacity, loader.index.index.descriptor);
-        buffer.reader.setLastValue(record);
+        RecordBuffer buffer = new RecordBuffer(loader.header.capacity, loader.header.index.descriptor);
+        buffer.selection.setLastValue(record);
         buffer = loader.readRecord(buffer);
         return new String(buffer.data, 0, buffer.offset, "ISO8859_1");
     }
 
     @Test
     public void recordsAreReadFromTheSecondVolumeAndBackFromTheFirst() throws Exception {
-        assertEquals(2, loader.index.toc.count);
+        assertEquals(2, loader.header.toc.count);
         assertEquals(SampleBook.record(3, 3), read(13));
         assertEquals(SampleBook.record(0, 1), read(0));
         assertEquals(SampleBook.record(4, 2), read(15));
@@ -67,7 +67,7 @@ public class BookTest {
 
     @Test
     public void recordNumbersMapToDivisionAndNumberAndBack() throws Exception {
-        Selection selection = loader.seekRecord(new Selection(loader.index.index.descriptor), 6);
+        Selection selection = loader.seekRecord(new Selection(loader.header.index.descriptor), 6);
         assertEquals(2, selection.values[0]);
         assertEquals(2, selection.values[1]);
         assertEquals("Lighthouse|Lgt", selection.labels[0]);

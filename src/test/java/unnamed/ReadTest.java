@@ -111,7 +111,7 @@ public class ReadTest {
         byte[] text = "Caf\u00e9 au lait".getBytes(StandardCharsets.UTF_8);
         System.arraycopy(text, 0, record.data, 0, text.length);
         record.offset = text.length;
-        record.reader.setLastValue(0);
+        record.selection.setLastValue(0);
 
         assertEquals(1, builder.buildPage(record));
         char[] line = lines.get(0);
