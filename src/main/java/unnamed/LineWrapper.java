@@ -23,8 +23,8 @@ public final class LineWrapper {
     private LineBreaker breaker;
     private int maxWidth;
     private Font font;
-    private int width;
-    public int charWidth;
+    private int maxLineLen;
+    public int charsPerLine;
     /**
      * Per-line start, length and hyphen flag, indexed by line number and doubled in size as
      * needed.
@@ -42,28 +42,28 @@ public final class LineWrapper {
     private char[] prefix;
     private int prefixWidth;
 
-    public LineWrapper(int newWidth, Font newFont, String newText, int maxLineLen,
-            int newIndentPx) {
-        prefixLen = newIndentPx;
+    public LineWrapper(int newWidth, Font newFont, String newText, int newMaxLineLen,
+            int newIndentSize) {
+        prefixLen = newIndentSize;
         maxWidth = newWidth;
         font = newFont;
-        width = maxLineLen;
+        maxLineLen = newMaxLineLen;
         // Word capacity comes from the line length, with at least 2; line capacity is a sixth of
         // that, also at least 2.
-        int maxWords = width / 7;
+        int maxWords = maxLineLen / 7;
         maxWords = maxWords < 2 ? 2 : maxWords;
         breaks = new short[2][maxWords];
         breaker = new LineBreaker(newText);
-        computeCharWidth();
+        computeCharsPerLine();
         hyphenChar = newText.charAt(1);
         int maxLines = maxWords / 6;
         maxLines = maxLines < 2 ? 2 : maxLines;
         lineStarts = new short[maxLines];
         lineLengths = new short[maxLines];
         hyphenated = new boolean[maxLines];
-        // The indent is newIndentPx copies of the text's first character, measured once here.
-        if (newIndentPx > 0) {
-            prefix = new char[newIndentPx];
+        // The indent is newIndentSize copies of the text's first character, measured once here.
+        if (newIndentSize > 0) {
+            prefix = new char[newIndentSize];
             for (int i = 0; i < prefix.length; i++) {
                 prefix[i] = newText.charAt(0);
             }
@@ -177,17 +177,16 @@ public final class LineWrapper {
     }
 
     private void addLine(int index,
-            short lineOffset,
-            short offset,
-            boolean hypenatedFlag) {
-        // The third argument is the line's length. The arrays double when full, so the line count
-        // is not limited by the initial capacity.
+            short start,
+            short length,
+            boolean hyphenatedFlag) {
+        // The arrays double when full, so the line count is not limited by the initial capacity.
         if (index == (lineStarts.length)) {
             growArrays(lineStarts.length * 2);
         }
-        lineStarts[index] = lineOffset;
-        lineLengths[index] = offset;
-        hyphenated[index] = hypenatedFlag;
+        lineStarts[index] = start;
+        lineLengths[index] = length;
+        hyphenated[index] = hyphenatedFlag;
     }
 
     /**
@@ -239,7 +238,7 @@ public final class LineWrapper {
     /**
      * Computes the average number of characters per line.
      */
-    private void computeCharWidth() {
+    private void computeCharsPerLine() {
         // Averages the width of the 96 printable ASCII characters, 0x20 to 0x7F, in integer
         // pixels; the line width divided by that average estimates characters per line. For
         // example, maxWidth 240 and a total width of 576 give an average of 6 and 40 characters.
@@ -249,7 +248,7 @@ public final class LineWrapper {
             widthTester[i - 0x20] = i;
             i++;
         }
-        charWidth = maxWidth
+        charsPerLine = maxWidth
                 / ((font.charsWidth(widthTester, 0, widthTester.length))
                 / widthTester.length);
     }

@@ -18,7 +18,7 @@ public final class PageBuilder {
 
     private Font font;
     private int width;
-    public int avgCharWidth;
+    public int charsPerLine;
     private IntCharCache charStore;
     private IntCharCache pageStore;
     public LinePool bufferPool;
@@ -37,33 +37,33 @@ public final class PageBuilder {
      * @param newFont   font for measuring text
      * @param newWidth  width of display area in pixels
      * @param newText   characters used for indentation, hyphenation and line breaking
-     * @param newSettings page metadata and layout settings
+     * @param newDescriptor page metadata and layout settings
      * @param newPageCache cache for storing page headers
      * @param newTextCache cache for storing page lines
      * @param newPoolSize number of line buffers to allocate
      * @param newMaxLineLen maximum line length in characters
      * @param newCharset  character set name
      * @param newPageShift bit shift for page offsets
-     * @param newIndentPx indentation size in characters
+     * @param newIndentSize indentation size in characters
      */
     public PageBuilder(Font newFont,
             int newWidth,
             String newText,
-            IndexDescriptor newSettings,
+            IndexDescriptor newDescriptor,
             IntCharCache newPageCache,
             IntCharCache newTextCache,
             int newPoolSize,
             int newMaxLineLen,
             String newCharset,
             int newPageShift,
-            int newIndentPx) {
+            int newIndentSize) {
         font = newFont;
         width = newWidth;
         charStore = newTextCache;
         pageStore = newPageCache;
         encoding = newCharset;
         // Limit derived from the descriptor's value count and passed on to BookLoader.wrapText.
-        lineLimit = newSettings.valueCount - 1;
+        lineLimit = newDescriptor.valueCount - 1;
         // Decoded paragraph buffer, one character longer than the maximum line length.
         chars = new char[newMaxLineLen + 1];
         shift = newPageShift;
@@ -75,10 +75,10 @@ public final class PageBuilder {
                 newFont,
                 newText,
                 newMaxLineLen,
-                newIndentPx);
-        avgCharWidth = wrapper.charWidth;
+                newIndentSize);
+        charsPerLine = wrapper.charsPerLine;
         // Pool arrays hold the average characters per line plus the 3-character header.
-        bufferPool = new LinePool(newPoolSize, avgCharWidth + 3);
+        bufferPool = new LinePool(newPoolSize, charsPerLine + 3);
         buffer = new StringBuffer(32);
     }
 

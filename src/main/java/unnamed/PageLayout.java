@@ -5,7 +5,7 @@
  * configure, reads a record for each page in the window and has PageBuilder store the page header
  * in pageCache and its lines in charCache. It then records the page's line count in lineCounts and
  * releases pages that leave the window. Callers wait by polling these caches with sleeps, widen
- * the window through reserveRows and reserveCols, or move it with seek. stopAndWait must end the
+ * the window through reserveBefore and reserveAhead, or move it with seek. stopAndWait must end the
  * worker before the caches are dropped.
  */
 package unnamed;
@@ -24,7 +24,7 @@ public final class PageLayout
     private int lineWidth;
     /** Default value used when no data is present */
     public int noValue = -1;
-    private String text;
+    private String breakChars;
     /**
      * Inclusive range of pages currently loaded; it is empty when lastPage is firstPage - 1. After
      * configure, only the worker thread writes it.
@@ -38,9 +38,9 @@ public final class PageLayout
     private int minPage;
     private int maxPage;
     /** Number of pages kept loaded before the anchor page */
-    private int visibleRows;
+    private int pagesBefore;
     /** Number of pages kept loaded from the anchor page onward */
-    private int visibleCols;
+    private int pagesAhead;
     private int maxLineLen;
     /**
      * Formatted lines keyed by full position, (page << PAGE_SHIFT) | line.
@@ -59,13 +59,13 @@ public final class PageLayout
     private PageBuilder formatter;
     private String charset;
     private BookLoader source;
-    private IndexDescriptor settings;
+    private IndexDescriptor descriptor;
     private int maxPos;
     /**
      * Position of the first line of minPage; hasPrevious stops here.
      */
     private int minPos;
-    private LinePool charWriter;
+    private LinePool bufferPool;
     /**
      * Direction of the last seek; it decides which side of the anchor the worker builds first.
      */
@@ -103,8 +103,8 @@ public final class PageLayout
     private int sleepMillis;
     private boolean firstRead;
     /**
-     * stateLock guards stopRequested and finished; positionLock guards anchor, visibleRows and
-     * visibleCols.
+     * stateLock guards stopRequested and finished; positionLock guards anchor, pagesBefore and
+     * pagesAhead.
      */
     private String stateLock = "Lock1";
     private String positionLock = "Lock2";
@@ -129,30 +129,30 @@ public final class PageLayout
     /**
      * Initializes the manager with the given settings and starts loading.
      *
-     * @param newVisibleRows      number of pages kept before the anchor page
-     * @param newVisibleCols      number of pages kept from the anchor page on
+     * @param newPagesBefore      number of pages kept before the anchor page
+     * @param newPagesAhead       number of pages kept from the anchor page on
      * @param newPoolSize         number of line buffers to allocate
      * @param startPage           initial page for display
      * @param newFont             font for measuring text
      * @param newWidth            width of display area in pixels
      * @param newMaxLineLen       maximum line length in characters
-     * @param newIndentPx         indentation in characters
+     * @param newIndentSize       indentation in characters
      */
-    public final void configure(int newVisibleRows,
-            int newVisibleCols,
+    public final void configure(int newPagesBefore,
+            int newPagesAhead,
             int newPoolSize,
             int startPage,
             Font newFont,
             int newWidth,
             int newMaxLineLen,
-            int newIndentPx) {
+            int newIndentSize) {
         anchor = (startPage << PAGE_SHIFT);
         // At least one page before the anchor and two from it onward, so the page after the anchor
         // page is always built.
-        visibleRows = (newVisibleRows < 1 ? 1 : newVisibleRows);
-        visibleCols = (newVisibleCols < 2 ? 2 : newVisibleCols);
+        pagesBefore = (newPagesBefore < 1 ? 1 : newPagesBefore);
+        pagesAhead = (newPagesAhead < 2 ? 2 : newPagesAhead);
         lineWidth = newWidth;
-        text = source.header.index.breakChars;
+        breakChars = source.header.index.breakChars;
         maxLineLen = source.header.lineLimit;
         charset = source.header.encoding;
         // The pool holds at least three times the maximum line length in buffers.
@@ -163,7 +163,7 @@ public final class PageLayout
         // window.
         lastPage = startPage - 1;
         firstPage = startPage;
-        settings = source.header.index.descriptor;
+        descriptor = source.header.index.descriptor;
         // The header splits pages into two segments at header.startPage, and the window stays inside
         // the one holding startPage. For example, header.startPage 50 with pageCount 30 gives pages
         // 50..79 for startPage 60, and pages 0..49 for startPage 10.
@@ -179,26 +179,26 @@ public final class PageLayout
         maxPos = (maxPage << PAGE_SHIFT);
         minPos = (minPage << PAGE_SHIFT);
         charCache = new IntCharCache(newPoolSize);
-        int pageCacheSize = newVisibleRows + newVisibleCols;
+        int pageCacheSize = newPagesBefore + newPagesAhead;
         lineCounts = new IntHashMap(pageCacheSize, noValue);
         pageCache = new IntCharCache(pageCacheSize);
         formatter = new PageBuilder(newFont,
                 newWidth,
-                text,
-                settings,
+                breakChars,
+                descriptor,
                 pageCache,
                 charCache,
                 newPoolSize + pageCacheSize,
                 maxLineLen,
                 charset,
                 PAGE_SHIFT,
-                newIndentPx);
+                newIndentSize);
         // Shares the builder's pool, so released pages return their buffers to the pool that
         // allocated them.
-        charWriter = formatter.bufferPool;
-        charsPerLine = formatter.avgCharWidth;
+        bufferPool = formatter.bufferPool;
+        charsPerLine = formatter.charsPerLine;
         int readBufferSize = source.header.capacity;
-        readBuffer = new RecordBuffer(readBufferSize, settings);
+        readBuffer = new RecordBuffer(readBufferSize, descriptor);
         worker = new Thread(this);
         // One below normal priority, so page building gives way to the calling thread.
         worker.setPriority(Thread.NORM_PRIORITY - 1);
@@ -206,7 +206,7 @@ public final class PageLayout
         stopRequested = false;
         finished = false;
         firstRead = true;
-        // The first wait allows ten times the normal retries; fetchPage lowers the limit after it.
+        // The first wait allows ten times the normal retries; fetchLine lowers the limit after it.
         retryLimit = baseRetries * 10;
         // Started last, after every field the worker reads has been set.
         worker.start();
@@ -241,11 +241,11 @@ public final class PageLayout
     /**
      * Releases all pages between firstPage and lastPage.
      */
-    private void loadPages() {
-        // Releases every page from firstPage to lastPage through loadPage; nothing happens when
+    private void releasePages() {
+        // Releases every page from firstPage to lastPage through releasePage; nothing happens when
         // the range is empty.
         for (int i = firstPage; i <= lastPage; i++) {
-            loadPage(i);
+            releasePage(i);
         }
     }
 
@@ -255,7 +255,7 @@ public final class PageLayout
      *
      * @param page page index to release
      */
-    private void loadPage(int page) {
+    private void releasePage(int page) {
         int lineCount;
         // A page with no line count was never built, so there is nothing to free.
         if ((lineCount = lineCounts.get(page)) == noValue) {
@@ -267,12 +267,12 @@ public final class PageLayout
         char[] pageLines = pageCache.get(page);
         pageCache.remove(page);
         try {
-            charWriter.free(pageLines);
+            bufferPool.free(pageLines);
             for (int i = 0; i < lineCount; i++) {
                 int key = (page << PAGE_SHIFT) | i;
                 char[] currentLine = charCache.get(key);
                 charCache.remove(key);
-                charWriter.free(currentLine);
+                bufferPool.free(currentLine);
             }
         } catch (ResourceException error) {
             error.printStackTrace();
@@ -345,8 +345,8 @@ public final class PageLayout
                 // the anchor it lies; both calls change nothing when the page is already inside.
                 if (attempt == 0) {
                     int pos = (page << PAGE_SHIFT);
-                    reserveCols(pos);
-                    reserveRows(pos);
+                    reserveAhead(pos);
+                    reserveBefore(pos);
                 }
                 try {
                     Thread.sleep(sleepMillis);
@@ -374,8 +374,8 @@ public final class PageLayout
      * @return char array for the unit
      */
     public final char[] currentChars() {
-        // Waits as fetchPage does, and returns null if the line is not built in time.
-        return fetchPage(position);
+        // Waits as fetchLine does, and returns null if the line is not built in time.
+        return fetchLine(position);
     }
 
     /**
@@ -383,19 +383,19 @@ public final class PageLayout
      *
      * @return char array or null if none
      */
-    public final char[] nextPage() {
+    public final char[] nextLine() {
         // nextPosition waits for the current page's line count. It returns -1 at the end of
         // maxPage or when the wait times out.
         int next = nextPosition(position);
         if (next >= 0) {
-            char[] nextElement = fetchPage(next);
+            char[] nextElement = fetchLine(next);
             if (nextElement != null) {
                 position = next;
             } else {
                 // If the line did not arrive, the window is widened ahead to cover it and a second
                 // wait runs. position moves only when a line was found.
-                reserveCols(next);
-                if ((nextElement = fetchPage(next)) != null) {
+                reserveAhead(next);
+                if ((nextElement = fetchLine(next)) != null) {
                     position = next;
                 }
             }
@@ -410,26 +410,26 @@ public final class PageLayout
      * @param pos position near the desired unit
      * @return true if pages were added
      */
-    private boolean reserveCols(int pos) {
+    private boolean reserveAhead(int pos) {
         int currentAnchor;
-        int currentCols;
+        int currentAhead;
         synchronized (positionLock) {
             // Anchor and window size are read under one lock so they match each other.
             currentAnchor = anchor;
-            currentCols = visibleCols;
+            currentAhead = pagesAhead;
         }
-        // Positions before the anchor are covered by reserveRows.
+        // Positions before the anchor are covered by reserveBefore.
         if (pos < currentAnchor) {
             return false;
         }
-        int requiredCols;
+        int requiredAhead;
         // Counts pages from the anchor page to pos's page, inclusive, and only ever grows the
-        // window. For example, anchor on page 10 and pos on page 14 needs 5; with visibleCols 2 it
+        // window. For example, anchor on page 10 and pos on page 14 needs 5; with pagesAhead 2 it
         // becomes 5, and the worker, seeing the change, extends loading to page 14.
-        if ((requiredCols = (pageDistance(currentAnchor, pos) + 1))
-                > currentCols) {
+        if ((requiredAhead = (pageDistance(currentAnchor, pos) + 1))
+                > currentAhead) {
             synchronized (positionLock) {
-                visibleCols = requiredCols;
+                pagesAhead = requiredAhead;
             }
             return true;
         }
@@ -441,17 +441,17 @@ public final class PageLayout
      *
      * @return char array or null if none
      */
-    public final char[] previousPage() {
+    public final char[] previousLine() {
         char[] prevElement = null;
         int prev;
-        // Mirror of nextPage: it backs up one line and widens the window behind the anchor if that
+        // Mirror of nextLine: it backs up one line and widens the window behind the anchor if that
         // line is missing.
         if ((prev = prevPosition(position)) >= 0) {
-            if ((prevElement = fetchPage(prev)) != null) {
+            if ((prevElement = fetchLine(prev)) != null) {
                 position = prev;
             } else {
-                reserveRows(prev);
-                if ((prevElement = fetchPage(prev)) != null) {
+                reserveBefore(prev);
+                if ((prevElement = fetchLine(prev)) != null) {
                     position = prev;
                 }
             }
@@ -465,25 +465,25 @@ public final class PageLayout
      * @param pos position near the desired unit
      * @return true if pages were added
      */
-    private boolean reserveRows(int pos) {
+    private boolean reserveBefore(int pos) {
         int currentAnchor;
-        int currentRows;
+        int currentBefore;
         synchronized (positionLock) {
             currentAnchor = anchor;
-            currentRows = visibleRows;
+            currentBefore = pagesBefore;
         }
-        // Positions after the anchor are covered by reserveCols.
+        // Positions after the anchor are covered by reserveAhead.
         if (pos > currentAnchor) {
             return false;
         }
-        int requiredRows;
+        int requiredBefore;
         // Counts pages from pos's page up to the anchor page, inclusive. For example, anchor page
-        // 10 and pos on page 7 need 4, so with visibleRows 1 the worker's window grows to start at
+        // 10 and pos on page 7 need 4, so with pagesBefore 1 the worker's window grows to start at
         // page 10 - 4 = 6.
-        if ((requiredRows = (pageDistance(pos, currentAnchor) + 1))
-                > currentRows) {
+        if ((requiredBefore = (pageDistance(pos, currentAnchor) + 1))
+                > currentBefore) {
             synchronized (positionLock) {
-                visibleRows = requiredRows;
+                pagesBefore = requiredBefore;
             }
             return true;
         }
@@ -497,7 +497,7 @@ public final class PageLayout
      * @param pos position to fetch
      * @return char array or null if not loaded
      */
-    private char[] fetchPage(int pos) {
+    private char[] fetchLine(int pos) {
         char[] nextElement;
         int attempt = 0;
         do {
@@ -569,7 +569,7 @@ public final class PageLayout
             if ((lineCount = lineCounts.get(currentPage)) == noValue) {
                 try {
                     if (attempt == 0) {
-                        reserveCols(currentPage << PAGE_SHIFT);
+                        reserveAhead(currentPage << PAGE_SHIFT);
                     }
                     Thread.sleep(sleepMillis);
                     attempt++;
@@ -621,7 +621,7 @@ public final class PageLayout
                 if ((lineCount = lineCounts.get(currentPage)) == noValue) {
                     try {
                         if (attempt == 0) {
-                            reserveRows(currentPage << PAGE_SHIFT);
+                            reserveBefore(currentPage << PAGE_SHIFT);
                         }
                         Thread.sleep(sleepMillis);
                         attempt++;
@@ -652,8 +652,8 @@ public final class PageLayout
     public void run() {
         // Snapshot of the last window handled; the -1 values force a load on the first pass.
         int lastAnchor = -1;
-        int lastRows = -1;
-        int lastCols = -1;
+        int lastBefore = -1;
+        int lastAhead = -1;
         boolean stopped = false;
         boolean changed;
         int centerPage;
@@ -661,17 +661,17 @@ public final class PageLayout
         int loadLast;
         // Pages to build, popped last-in first-out; the capacity comes from the window size at
         // start.
-        IntStack queue = new IntStack(2 * (visibleRows + visibleCols));
+        IntStack queue = new IntStack(2 * (pagesBefore + pagesAhead));
         while (!stopped) {
             synchronized (positionLock) {
                 // Anchor and sizes are copied under positionLock, so one consistent window is
                 // handled even if seek or a reserve call changes them meanwhile.
                 changed = !((lastAnchor == anchor)
-                        && (lastRows == visibleRows)
-                        && (lastCols == visibleCols));
+                        && (lastBefore == pagesBefore)
+                        && (lastAhead == pagesAhead));
                 lastAnchor = anchor;
-                lastRows = visibleRows;
-                lastCols = visibleCols;
+                lastBefore = pagesBefore;
+                lastAhead = pagesAhead;
             }
             synchronized (stateLock) {
                 if (stopRequested) {
@@ -686,13 +686,13 @@ public final class PageLayout
                 }
                 continue;
             } else {
-                // The window is lastRows pages before the anchor page and lastCols pages from it,
+                // The window is lastBefore pages before the anchor page and lastAhead pages from it,
                 // clamped to the segment. For example, anchor page 10, rows 1 and cols 2 give
                 // pages 9..11.
                 centerPage = (lastAnchor >> PAGE_SHIFT);
-                loadLast = (centerPage + lastCols - 1);
+                loadLast = (centerPage + lastAhead - 1);
                 loadLast = (loadLast > maxPage) ? maxPage : loadLast;
-                loadFirst = (centerPage - lastRows);
+                loadFirst = (centerPage - lastBefore);
                 loadFirst = (loadFirst < minPage) ? minPage : loadFirst;
             }
             // If the new window overlaps the loaded range, only pages now outside it are released.
@@ -701,13 +701,13 @@ public final class PageLayout
             if ((loadLast >= firstPage) && (loadFirst <= lastPage)) {
                 // Clears old pages outside new range
                 while (lastPage > loadLast) {
-                    loadPage(lastPage--);
+                    releasePage(lastPage--);
                 }
                 while (firstPage < loadFirst) {
-                    loadPage(firstPage++);
+                    releasePage(firstPage++);
                 }
             } else {
-                loadPages();
+                releasePages();
                 lastPage = centerPage - 1;
                 firstPage = centerPage;
             }
@@ -715,11 +715,11 @@ public final class PageLayout
             // built first, nearest the anchor first. For example, a fresh window 9..11 around page
             // 10 while scrolling forward pushes 9, then 11 and 10, and builds 10, 11, 9.
             if (scrollForward) {
-                queueBackward(centerPage, lastRows, queue);
-                queueForward(centerPage, lastCols - 1, queue);
+                queueBackward(centerPage, lastBefore, queue);
+                queueForward(centerPage, lastAhead - 1, queue);
             } else {
-                queueForward(centerPage, lastCols - 1, queue);
-                queueBackward(centerPage, lastRows, queue);
+                queueForward(centerPage, lastAhead - 1, queue);
+                queueBackward(centerPage, lastBefore, queue);
             }
             while (!queue.isEmpty()) {
                 synchronized (stateLock) {

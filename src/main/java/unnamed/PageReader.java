@@ -41,39 +41,39 @@ public final class PageReader implements Screen
     private int textColor;
     private int lineColor;
     
-    private int pickersCount;
-    private int maxLines;
+    private int maxRetries;
+    private int sleepMillis;
 
     private PageLayout pageLayout;
     private LinePool bufferPool;
-    private BookLoader rdb;
+    private BookLoader loader;
     private int lastIndex;
     private int currentPageRec;      // номер записи страниц - для загрузки заголовка
     
     private int returnId;
     
-    private TalraRio_2 canvas;
-    private MainCanvas navigator;
+    private TalraRio_2 midlet;
+    private MainCanvas canvas;
 
     private Settings settings;
     
     private boolean splitMode;  // стартовая запись находится за пределами основных записей
     
     private int maxRec;
-    private int levelCount;
+    private int helpCount;
     private int totalRecords;
     
     private LocaleStrings strings;
 
-    public PageReader(BookLoader rdb_, TalraRio_2 midlet_, boolean group, int backCmdId)
+    public PageReader(BookLoader newLoader, TalraRio_2 newMidlet, boolean fullScreen, int newReturnId)
     {
-        returnId = backCmdId;
+        returnId = newReturnId;
         
-        canvas = midlet_;
-        rdb = rdb_;
+        midlet = newMidlet;
+        loader = newLoader;
 
         settings = Settings.getInstance();
-        navigator = MainCanvas.getInstance();
+        canvas = MainCanvas.getInstance();
         
         strings = LocaleStrings.getInstance();
         
@@ -98,17 +98,17 @@ public final class PageReader implements Screen
         int startIndex = startRecAr[0];
         
         // переменные количеств страниц
-        maxRec = rdb.header.startPage;
+        maxRec = loader.header.startPage;
         
-        levelCount = rdb.header.pageCount;
+        helpCount = loader.header.pageCount;
         
-        totalRecords = maxRec + levelCount;
+        totalRecords = maxRec + helpCount;
         
         splitMode = startIndex >= maxRec;
         
         markCommandIsEnabled = startRecAr[1] != 0 && !splitMode;
 
-        rdb.recordSet.breakChars.charAt(0);
+        loader.recordSet.breakChars.charAt(0);
 
         cmdBack = new Command(strings.get("Back"), Command.BACK, 1); 
 
@@ -119,8 +119,8 @@ public final class PageReader implements Screen
 
         addCommands();
 
-        this.screenWidth = navigator.getWidth();
-        this.screenHeight = navigator.getHeight();
+        this.screenWidth = canvas.getWidth();
+        this.screenHeight = canvas.getHeight();
 
         lineHeight = font.getHeight();
         int pageHeight = screenHeight - 1;   // высота экрана для вывода текста
@@ -139,9 +139,9 @@ public final class PageReader implements Screen
         if (headerMode)
             visibleRows --;
 
-        pickersCount = 10;
-        maxLines = 200;
-        pageLayout = new PageLayout(rdb, pickersCount, maxLines);
+        maxRetries = 10;
+        sleepMillis = 200;
+        pageLayout = new PageLayout(loader, maxRetries, sleepMillis);
 
         // маска смещения строки внутри записи
         rowShift = PageLayout.getPageShift();
@@ -168,8 +168,8 @@ public final class PageReader implements Screen
         // создаем буфер
         rowBuffers = new char[visibleRows][];
         
-        int bufferSize = pageLayout.charsPerLine;
-        bufferPool = new LinePool(linesPerScreen, bufferSize + 3);
+        int lineSize = pageLayout.charsPerLine;
+        bufferPool = new LinePool(linesPerScreen, lineSize + 3);
 
         // загружаем первую страницу в буфер
         showPage(startIndex);
@@ -216,7 +216,7 @@ public final class PageReader implements Screen
 
             copyRecord(rec, rowBuffers[i]);
 
-            rec = pageLayout.nextPage();
+            rec = pageLayout.nextLine();
             if (rec == null) {
                 if (!pageLayout.hasNext()) {
                     break;
@@ -340,23 +340,23 @@ public final class PageReader implements Screen
     
     private void removeCommands()
     {
-        navigator.removeCommand(cmdBack);
-        navigator.removeCommand(cmdClose);
-        navigator.removeCommand(cmdMark);
-        navigator.removeCommand(cmdSettings);
+        canvas.removeCommand(cmdBack);
+        canvas.removeCommand(cmdClose);
+        canvas.removeCommand(cmdMark);
+        canvas.removeCommand(cmdSettings);
     }
     
     private void addCommands()
     {
-        navigator.addCommand(cmdBack);
+        canvas.addCommand(cmdBack);
         if (!splitMode)
         {
-            navigator.addCommand(cmdClose);
-            navigator.addCommand(cmdSettings);
+            canvas.addCommand(cmdClose);
+            canvas.addCommand(cmdSettings);
         }
     }
     
-    public final void onCommand(Command c_)
+    public final void onCommand(Command command)
     {        
         int page = normalPage((rowBuffers[topRow][1] | (rowBuffers[topRow][2] << 16)) >> rowShift);
 
@@ -364,7 +364,7 @@ public final class PageReader implements Screen
         startRecords[0] = page;
         startRecords[1] = markCommandIsEnabled ? 1 : 0;
 
-        if (c_ == cmdBack)
+        if (command == cmdBack)
         {
             // в разделенном режиме восстанавливаем стартовую запись из настроек
             if (!splitMode)
@@ -380,17 +380,17 @@ public final class PageReader implements Screen
             pageLayout.stopAndWait();
 
             removeCommands();
-            navigator.pause();
-        } else if (c_ == cmdClose)
+            canvas.pause();
+        } else if (command == cmdClose)
         {
             settings.saveStartRecord();
 
             // прибираемся
             pageLayout.stopAndWait();
 
-            canvas.exit();
+            midlet.exit();
         }
-        else  if (c_ == cmdSettings)
+        else  if (command == cmdSettings)
         {
             // очищаем память
             pageLayout.stopAndWait();
@@ -400,30 +400,30 @@ public final class PageReader implements Screen
 
             removeCommands();
 
-            navigator.pushScreen(new Integer(returnId));
-            navigator.pushScreen(new Integer(106));
-            navigator.pause();
+            canvas.pushScreen(new Integer(returnId));
+            canvas.pushScreen(new Integer(106));
+            canvas.pause();
         }
     }
 
-    public final void onKey(int key_)
+    public final void onKey(int action)
     {
-        if (key_ == Canvas.DOWN)
+        if (action == Canvas.DOWN)
         {
             scrollPage(1, true);
         }
-        else if (key_ == Canvas.UP)
+        else if (action == Canvas.UP)
         {
             scrollPage(-1, true);
         }
-        else if (key_ == Canvas.RIGHT)
+        else if (action == Canvas.RIGHT)
         {
             if (rightPage)
                 scrollPages(1);
             else
                 scrollRows(1);
         }
-        else if (key_ == Canvas.LEFT)
+        else if (action == Canvas.LEFT)
         {
             scrollPages(-1);
         }
@@ -446,7 +446,7 @@ public final class PageReader implements Screen
             // сдвигаемся вперед
             bottomRow = topRow;
             
-            char[] rec = pageLayout.nextPage();
+            char[] rec = pageLayout.nextLine();
             if (rec == null)
             {
                 if (!pageLayout.hasNext())
@@ -476,7 +476,7 @@ public final class PageReader implements Screen
             pageLayout.seekToAnchor();
 
             // читаем предыдущую строку
-            char[] rec = pageLayout.previousPage();
+            char[] rec = pageLayout.previousLine();
 
             if (rec == null)
             {
