@@ -625,9 +625,9 @@ public final class PagedGrid
         caption.setFont( newFont );
     }
     
-    public final void setCaptionBounds( int x, int y, int w, int h, int style )
+    public final void setCaptionColors( int background, int text, int border, int fill, int altFill )
     {
-        caption.setColors( x, y, w, h, style );        
+        caption.setColors( background, text, border, fill, altFill );        
     }
     
     public final void markItems( int first, int last )
@@ -665,33 +665,33 @@ public final class PagedGrid
         }
     }
     
-    public static int getHeaderColor( PagedGrid p )
+    public final int getHeaderColor()
     {
-        return p.headerColor;
+        return headerColor;
     }
     
-    public static int getTextColor( PagedGrid p )
+    public final int getTextColor()
     {
-        return p.textColor;
+        return textColor;
     }
     
-    public static int getBorderColor( PagedGrid p )
+    public final int getBorderColor()
     {
-        return p.borderColor;
+        return borderColor;
     }
     
-    public static int getFocusColor( PagedGrid p )
+    public final int getFocusColor()
     {
-        return p.focusColor;
+        return focusColor;
     }
     
-    public static int getSelectColor( PagedGrid p )
+    public final int getSelectColor()
     {
-        return p.selectColor;
+        return selectColor;
     }
     
-    public static Font getCellFont( PagedGrid p )
+    public final Font getCellFont()
     {
-        return p.cellFont;
+        return cellFont;
     }
 }

@@ -24,12 +24,12 @@ public final class ScrollBar
         if ( thumbHeight < 3 ) 
             thumbHeight = 3;
         
-        int color = PagedGrid.getHeaderColor( pg );
-        int textColor = PagedGrid.getTextColor( pg );
-        int borderColor = PagedGrid.getBorderColor( pg );
-        int focusColor = PagedGrid.getFocusColor( pg );
-        int selectColor = PagedGrid.getSelectColor( pg );
-        Font cellFont = PagedGrid.getCellFont( pg );
+        int color = pg.getHeaderColor();
+        int textColor = pg.getTextColor();
+        int borderColor = pg.getBorderColor();
+        int focusColor = pg.getFocusColor();
+        int selectColor = pg.getSelectColor();
+        Font cellFont = pg.getCellFont();
         
         upArrow = new SliderWidget( x, y, barWidth, arrowSize , color,
                         textColor, borderColor, 7, focusColor, selectColor,
@@ -55,14 +55,14 @@ public final class ScrollBar
     
     public final void paint( Graphics g )
     {
-        g.setColor( PagedGrid.getHeaderColor( owner ) );
+        g.setColor( owner.getHeaderColor() );
         g.fillRect( x, y, width, height );
         upArrow.paint( g );
         downArrow.paint( g );
-        g.setColor( PagedGrid.getBorderColor( owner ) );
+        g.setColor( owner.getBorderColor() );
         g.drawLine( x, y, x, y + height - 1 );
         g.drawLine( x + width - 1, y, x + width - 1, y + height - 1 );
-        g.setColor( PagedGrid.getTextColor( owner ) );
+        g.setColor( owner.getTextColor() );
         g.fillRect( x, thumbY, width, thumbHeight );
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ThemeScreen implements Screen {
     private static int BLACK   = 0x000000;
     private static int DARK_RED = 0x400000;
-    private static int RED_DARK = 0x800000;
+    private static int MAROON  = 0x800000;
     private static int DARK_GREEN = 0x006000;
     private static int DARK_TEAL = 0x004040;
     private static int NAVY    = 0x000080;
@@ -18,10 +18,10 @@ public final class ThemeScreen implements Screen {
     private static int WHITE   = 0xFFFFFF;
     private static int YELLOW  = 0xFFFF00;
     private static int PEACH   = 0xFFE4C4;
-    private static int BROWN   = 0xCCFF00;
-    private static int ORANGE  = 0xFFD700;
-    private static int GOLD    = 0xEFEFF0;
-    private static int PINK    = 0xDDDDDD;
+    private static int YELLOW_GREEN = 0xCCFF00;
+    private static int GOLD    = 0xFFD700;
+    private static int OFF_WHITE = 0xEFEFF0;
+    private static int SILVER  = 0xDDDDDD;
     private static int LIGHT_BLUE = 0xCCFFFF;
     private static int CYAN    = 0x00FFFF;
     private static int CREAM   = 0xFFFF99;
@@ -35,31 +35,31 @@ public final class ThemeScreen implements Screen {
     private static int PAGE_COLOR_DEFAULT = WHITE;
     private static int HEADER_COLOR_DEFAULT = LIGHT_BLUE;
     private static int FOCUS_COLOR_DEFAULT = CYAN;
-    private static int SELECT_COLOR_DEFAULT = ORANGE;
+    private static int SELECT_COLOR_DEFAULT = GOLD;
     private static int[] THEME_PALETTE_0 = {TEXT_COLOR_DEFAULT, BORDER_COLOR_DEFAULT, PAGE_COLOR_DEFAULT, HEADER_COLOR_DEFAULT, FOCUS_COLOR_DEFAULT, SELECT_COLOR_DEFAULT};
 
     private static int[] THEME_PALETTE_1 = {BLACK, GRAY, PAGE_COLOR_DEFAULT, HEADER_COLOR_DEFAULT, FOCUS_COLOR_DEFAULT, SELECT_COLOR_DEFAULT};
     private static int[] THEME_PALETTE_2 = {WHITE, LIGHT_GRAY, BLACK,NAVY, RED, TEAL};
     private static int[] THEME_PALETTE_3 = {WHITE, LIGHT_GRAY, NAVY, DARK_TEAL, RED, TEAL};
     private static int[] THEME_PALETTE_4 = {YELLOW, LIME, BLACK, NAVY, RED, TEAL};
-    private static int[] THEME_PALETTE_5 = {BLUE, NAVY, LIGHT_GRAY, ORANGE, CYAN, BROWN};
-    private static int[] THEME_PALETTE_6 = {BROWN, GRAY, DARK_TEAL, PURPLE, BLUE, TEAL};
-    private static int[] THEME_PALETTE_7 = {DARK_GREEN, LIGHT_GRAY, BROWN, GOLD, ORANGE, WHITE};
-    private static int[] THEME_PALETTE_8 = {WHITE, ORANGE, DARK_TEAL, PURPLE, RED, BLUE};
-    private static int[] THEME_PALETTE_9 = {YELLOW, ORANGE, DARK_RED, RED_DARK, RED, TEAL};
-    private static int[] THEME_PALETTE_10 = {DARK_TEAL, DARK_TEAL, BROWN, YELLOW, CYAN, WHITE};
-    private static int[] THEME_PALETTE_11 = {BLUE, ORANGE, WHITE, YELLOW, BROWN, CYAN};
+    private static int[] THEME_PALETTE_5 = {BLUE, NAVY, LIGHT_GRAY, GOLD, CYAN, YELLOW_GREEN};
+    private static int[] THEME_PALETTE_6 = {YELLOW_GREEN, GRAY, DARK_TEAL, PURPLE, BLUE, TEAL};
+    private static int[] THEME_PALETTE_7 = {DARK_GREEN, LIGHT_GRAY, YELLOW_GREEN, OFF_WHITE, GOLD, WHITE};
+    private static int[] THEME_PALETTE_8 = {WHITE, GOLD, DARK_TEAL, PURPLE, RED, BLUE};
+    private static int[] THEME_PALETTE_9 = {YELLOW, GOLD, DARK_RED, MAROON, RED, TEAL};
+    private static int[] THEME_PALETTE_10 = {DARK_TEAL, DARK_TEAL, YELLOW_GREEN, YELLOW, CYAN, WHITE};
+    private static int[] THEME_PALETTE_11 = {BLUE, GOLD, WHITE, YELLOW, YELLOW_GREEN, CYAN};
     private static int[] THEME_PALETTE_12 = {PEACH, NAVY, BLUE, DARK_TEAL, RED, VIOLET};
     private static int[] THEME_PALETTE_13 = {RED, LIGHT_GRAY, WHITE, PEACH, YELLOW, LIGHT_BLUE};
-    private static int[] THEME_PALETTE_14 = {BLUE, ORANGE, WHITE, PEACH, BROWN, CREAM};
-    private static int[] THEME_PALETTE_15 = {ORANGE, LIME, PURPLE, VIOLET, RED, BLUE};
-    private static int[] THEME_PALETTE_16 = {PINK, PEACH, VIOLET, PURPLE, RED_DARK, BLACK};
+    private static int[] THEME_PALETTE_14 = {BLUE, GOLD, WHITE, PEACH, YELLOW_GREEN, CREAM};
+    private static int[] THEME_PALETTE_15 = {GOLD, LIME, PURPLE, VIOLET, RED, BLUE};
+    private static int[] THEME_PALETTE_16 = {SILVER, PEACH, VIOLET, PURPLE, MAROON, BLACK};
 
     private static int[][] themePalettes = {THEME_PALETTE_0, THEME_PALETTE_1, THEME_PALETTE_3, THEME_PALETTE_2, THEME_PALETTE_4, THEME_PALETTE_5, THEME_PALETTE_6, THEME_PALETTE_7, THEME_PALETTE_8, THEME_PALETTE_9, THEME_PALETTE_10, THEME_PALETTE_11, THEME_PALETTE_12, THEME_PALETTE_13, THEME_PALETTE_14, THEME_PALETTE_15, THEME_PALETTE_16};
 
     private String[] themeNames =  {"Blue_on_White", "Black_on_White", "White_on_Blue", "White_on_Black", "Yellow_/_Black", "Beach_Towel", "Eggplant", "Pumpkin", "Midnight", "Autumn", "Lemon_Lime", "Paradise", "Chemistry", "Valentine", "Roses", "Sunset", "Velvet"};
     private String[] sampleLabels = {"Normal_Sample", "Heading_Sample", "Focus_Sample", "Select_Sample"};
-    private MainCanvas form;
+    private MainCanvas canvas;
     private PagedGrid preview;
     private int themeIndex;
     private StringBuffer sampleLabel;
@@ -72,7 +72,7 @@ public final class ThemeScreen implements Screen {
 
     public ThemeScreen(int screenId) {
         this.localizer = LocaleStrings.getInstance();
-        this.form = MainCanvas.getInstance();
+        this.canvas = MainCanvas.getInstance();
 
         int i;
         for(i = 0; i < this.themeNames.length; ++i) {
@@ -93,14 +93,14 @@ public final class ThemeScreen implements Screen {
         this.sampleIndex = 0;
         this.sampleLabel = new StringBuffer(20);
         this.sampleLabel.append(this.sampleLabels[this.sampleIndex]);
-        this.form.addCommand(this.backCommand);
-        this.form.addCommand(this.applyCommand);
+        this.canvas.addCommand(this.backCommand);
+        this.canvas.addCommand(this.applyCommand);
         this.refreshPreview();
     }
 
     private void refreshPreview() {
-        this.preview = new PagedGrid(3, this.themeNames, this.range, this.sampleLabel, null, null, this.form.getHeight(), this.form.getWidth(), this.themeIndex);
-        this.preview.setCaptionBounds(themePalettes[this.themeIndex][2], themePalettes[this.themeIndex][0], themePalettes[this.themeIndex][1], themePalettes[this.themeIndex][2], themePalettes[this.themeIndex][2]);
+        this.preview = new PagedGrid(3, this.themeNames, this.range, this.sampleLabel, null, null, this.canvas.getHeight(), this.canvas.getWidth(), this.themeIndex);
+        this.preview.setCaptionColors(themePalettes[this.themeIndex][2], themePalettes[this.themeIndex][0], themePalettes[this.themeIndex][1], themePalettes[this.themeIndex][2], themePalettes[this.themeIndex][2]);
     }
 
     public final void onCommand(Command command) {
@@ -117,14 +117,14 @@ public final class ThemeScreen implements Screen {
             this.preview.markItems(this.themeIndex, this.themeIndex);
             this.updatePreview();
         } else if (command == this.backCommand) {
-            this.form.removeCommand(this.backCommand);
-            this.form.removeCommand(this.applyCommand);
-            this.form.pause();
+            this.canvas.removeCommand(this.backCommand);
+            this.canvas.removeCommand(this.applyCommand);
+            this.canvas.pause();
         }
     }
 
     private void updatePreview() {
-        this.preview.setCaptionBounds(themePalettes[this.themeIndex][2 + this.sampleIndex], themePalettes[this.themeIndex][0], themePalettes[this.themeIndex][1], themePalettes[this.themeIndex][2 + this.sampleIndex], themePalettes[this.themeIndex][2 + this.sampleIndex]);
+        this.preview.setCaptionColors(themePalettes[this.themeIndex][2 + this.sampleIndex], themePalettes[this.themeIndex][0], themePalettes[this.themeIndex][1], themePalettes[this.themeIndex][2 + this.sampleIndex], themePalettes[this.themeIndex][2 + this.sampleIndex]);
         this.sampleLabel.setLength(0);
         this.sampleLabel.append(this.sampleLabels[this.sampleIndex]);
         this.preview.setCaption(this.sampleLabel);
