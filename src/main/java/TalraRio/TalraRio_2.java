@@ -38,11 +38,11 @@ public class TalraRio_2 extends MIDlet {
     }
 
     private void loadBook() {
-        SplashCanvas startMenu = this.createStartMenu();
+        SplashCanvas splash = this.createSplash();
         int attempts = 0;
 
         // Give the splash screen a short while to appear
-        while (!startMenu.isShown() && attempts < 10) {
+        while (!splash.isShown() && attempts < 10) {
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException ex) {
@@ -75,7 +75,7 @@ public class TalraRio_2 extends MIDlet {
         this.notifyDestroyed();
     }
 
-    private SplashCanvas createStartMenu() {
+    private SplashCanvas createSplash() {
         SplashCanvas splash = new SplashCanvas();
         if (splash.hasLogo()) {
             this.display.setCurrent(splash);

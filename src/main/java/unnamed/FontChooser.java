@@ -21,7 +21,7 @@ public final class FontChooser implements Screen {
     private LocaleStrings messages;
 
     public FontChooser(
-        int fontIndex) {
+        int screenId) {
 
         this.canvas = MainCanvas.getInstance();
 

@@ -12,9 +12,9 @@ public final class LoadingScreen implements Screen {
     public LoadingScreen(BookLoader owner, int previousIndex) {
 
         this.canvas = MainCanvas.getInstance();
-        this.pageColor = this.theme.getInt("PAGECOLOR");
-        this.textColor = this.theme.getInt("TEXTCOLOR");
-        this.font = this.theme.getFont();
+        this.pageColor = this.settings.getInt("PAGECOLOR");
+        this.textColor = this.settings.getInt("TEXTCOLOR");
+        this.font = this.settings.getFont();
         this.height = this.canvas.getHeight();
         this.width = this.canvas.getWidth();
 
@@ -76,7 +76,7 @@ public final class LoadingScreen implements Screen {
     public final void onCommand(Command c) { }
 
     private MainCanvas canvas;
-    private Settings theme = Settings.getInstance();
+    private Settings settings = Settings.getInstance();
 
     private int pageColor;
     private int textColor;

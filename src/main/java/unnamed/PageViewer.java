@@ -15,11 +15,11 @@ public final class PageViewer implements Screen {
     public LocaleStrings messages;
 
     public PageViewer(
-        BookLoader indexFile, 
-        int index) {
+        BookLoader loader, 
+        int screenId) {
 
-        this.screenId = index;
-        this.owner = indexFile;
+        this.screenId = screenId;
+        this.owner = loader;
 
         this.messages = LocaleStrings.getInstance();
 
@@ -81,10 +81,10 @@ public final class PageViewer implements Screen {
         this.font = this.settings.getFont();
         this.font.getHeight();
 
-        this.book = this.owner.header.index.descriptor;
+        this.descriptor = this.owner.header.index.descriptor;
 
-        this.selection = new Selection(this.book);
-        this.lastIndex = this.book.valueCount - 2;
+        this.selection = new Selection(this.descriptor);
+        this.lastIndex = this.descriptor.valueCount - 2;
 
         try {
 
@@ -156,21 +156,21 @@ public final class PageViewer implements Screen {
 
     private PagedGrid buildView(
         Selection queryKey,
-        int caption) {
+        int level) {
 
         String[] resultList = null;
 
         try {
 
-            this.range = this.owner.recordSet.mapRange(queryKey, caption, range);
-            resultList = this.owner.recordSet.getStrings(caption);
+            this.range = this.owner.recordSet.mapRange(queryKey, level, range);
+            resultList = this.owner.recordSet.getStrings(level);
 
         } catch (ResourceException re) {
 
             re.printStackTrace();
         }
 
-        if (caption == 0 && resultList != null) {
+        if (level == 0 && resultList != null) {
 
             resultList = this.filterLines(
                 this.range, resultList);
@@ -195,7 +195,7 @@ public final class PageViewer implements Screen {
                 null,
                 this.canvasHeight,
                 this.canvasWidth,
-                queryKey.values[caption]);
+                queryKey.values[level]);
     }
 
     private static String[] wrapLines(
@@ -231,7 +231,7 @@ public final class PageViewer implements Screen {
 
         if (com == this.backCommand) {
 
-            // if on caption 0, return to the previous screen
+            // if on level 0, return to the previous screen
             if (this.position[1] > 0) {
 
                 this.position[1] -= 1;
@@ -271,7 +271,7 @@ public final class PageViewer implements Screen {
                 this.selection.values[this.position[1]] = inputCode;
                 for (int p = this.position[1] + 1; p <= this.lastIndex; p++) {
 
-                    this.selection.values[p] = this.book.baseValue;
+                    this.selection.values[p] = this.descriptor.baseValue;
                 }
             }
             this.position[0] = this.owner.getRecordNumber(this.selection);
@@ -403,7 +403,7 @@ public final class PageViewer implements Screen {
     // loader of the book being read
     private BookLoader owner;
 
-    private IndexDescriptor book;
+    private IndexDescriptor descriptor;
     private Selection selection;
     private int lastIndex;
     private int[] range;

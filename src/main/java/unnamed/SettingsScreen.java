@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class SettingsScreen implements Screen {
-    private MainCanvas screen;
+    private MainCanvas canvas;
     private Command backCommand;
     private Command changeCommand;
     private LocaleStrings strings;
@@ -33,7 +33,7 @@ public final class SettingsScreen implements Screen {
                 this.strings.get("QuoteMaster")
         };
 
-        int[] widths = {0, 2};
+        int[] range = {0, 2};
 
         settings = Settings.getInstance();
         this.showHeader = this.settings.getBoolean("SHOWHEADER");
@@ -44,20 +44,20 @@ public final class SettingsScreen implements Screen {
         this.label = new StringBuffer(20);
         this.selectedItem = 0;
         updateLabel();
-        this.screen = MainCanvas.getInstance();
+        this.canvas = MainCanvas.getInstance();
         this.backCommand = new Command(this.strings.get("Back"), Command.BACK, 1);
 
         this.changeCommand = new Command(this.strings.get("Change"), Command.OK, 1);
-        this.screen.addCommand(this.backCommand);
-        this.screen.addCommand(this.changeCommand);
+        this.canvas.addCommand(this.backCommand);
+        this.canvas.addCommand(this.changeCommand);
 
-        int width = this.screen.getWidth();
-        int height = this.screen.getHeight();
+        int width = this.canvas.getWidth();
+        int height = this.canvas.getHeight();
 
         listView = new PagedGrid(
                 3,
                 labels,
-                widths,
+                range,
                 this.label,
                 null,
                 null,
@@ -126,13 +126,13 @@ public final class SettingsScreen implements Screen {
     @Override
     public final void onCommand(Command command) {
         if (command == this.backCommand) {
-            this.screen.removeCommand(this.backCommand);
-            this.screen.removeCommand(this.changeCommand);
+            this.canvas.removeCommand(this.backCommand);
+            this.canvas.removeCommand(this.changeCommand);
             this.settings.setBoolean("SHOWHEADER", this.showHeader);
             this.settings.setInt("INDENT_SIZE", this.indentSize);
             this.settings.setBoolean("RIGHT_PAGE", this.rightPage);
             this.settings.setBoolean("QUOTE_MASTER_ON", this.quoteMasterOn);
-            this.screen.pause();
+            this.canvas.pause();
 
             return;
         }

@@ -17,7 +17,7 @@ implements Screen
   private Timer timer;
   private String imageName;
   
-  public SplashScreen(String image, int background)
+  public SplashScreen(String image, int screenId)
   {
     imageName = image;
   }
@@ -128,15 +128,15 @@ implements Screen
         }
         g.setColor(pageColor);
         
-        int[] temp = new int[2];
-        temp[0] = pageColor;
-        temp[1] = borderColor;
+        int[] colors = new int[2];
+        colors[0] = pageColor;
+        colors[1] = borderColor;
         g.fillRect(inset, inset, width - 2 * inset, height - 2 * inset);
-        g.setColor(averageColor(temp));
+        g.setColor(averageColor(colors));
         g.drawRect(inset, inset, 
           width - 2 * inset - 1, height - 2 * inset - 1);
-        temp[1] = averageColor(temp);
-        g.setColor(averageColor(temp));
+        colors[1] = averageColor(colors);
+        g.setColor(averageColor(colors));
         g.drawRect(inset + 1, inset + 1, 
           width - 2 * inset - 3, height - 2 * inset - 3);
       }
@@ -296,15 +296,15 @@ implements Screen
   // Picks the brighter of the averaged top-left and bottom-right corner colours
   private int backgroundColor(Image image)
   {
-    int sample_size = 2;
-    int[] corner = new int[sample_size * sample_size];
-    image.getRGB(corner, 0, sample_size, 0, 0, sample_size, sample_size);
+    int sampleSize = 2;
+    int[] corner = new int[sampleSize * sampleSize];
+    image.getRGB(corner, 0, sampleSize, 0, 0, sampleSize, sampleSize);
     int averageTop = 0xFF000000 | averageColor(corner);
     int topBrightness = (averageTop >> 16 & 0xFF) * 55 + 
       (averageTop >> 8 & 0xFF) * 182 + 
       (averageTop & 0xFF) * 18;
-    image.getRGB(corner, 0, sample_size, image.getWidth() - sample_size, 
-      image.getHeight() - sample_size, sample_size, sample_size);
+    image.getRGB(corner, 0, sampleSize, image.getWidth() - sampleSize, 
+      image.getHeight() - sampleSize, sampleSize, sampleSize);
     int averageBottom = 0xFF000000 | averageColor(corner);
     
     return topBrightness > (averageBottom >> 16 & 0xFF) * 55 + 
@@ -349,7 +349,7 @@ implements Screen
     {
       public void run()
       {
-        SplashScreen.hideScreen(SplashScreen.this);
+        hide();
       }
     }, visibleTime);
   }
@@ -362,10 +362,5 @@ implements Screen
     timer.cancel();
     canvas.pause();
     canvas.repaint();
-  }
-  
-  public static void hideScreen(SplashScreen splash)
-  {
-    splash.hide();
   }
 }
