@@ -12,7 +12,7 @@ public final class Decompressor {
     private boolean useBuffer;
     private PhraseExpander expander;
     private int bytesWritten;
-    private int errorSymbol;
+    private int recordEndSymbol;
     private int endSymbol;
     private boolean extended;
     private PrefixDecoder bitModel;
@@ -29,7 +29,7 @@ public final class Decompressor {
         this.expander = new PhraseExpander(grammar.leftChild, grammar.rightChild,
                 grammar.tableSize, grammar.terminalCount);
         this.endSymbol = grammar.leafCount;
-        this.errorSymbol = grammar.symbolLimit;
+        this.recordEndSymbol = grammar.symbolLimit;
 
         if (hasSymbolTable) {
             this.buffer = new short[grammar.lookupSize + 1];
@@ -66,7 +66,7 @@ public final class Decompressor {
         int bytesRead = 0;
         this.eofSeen = false;
 
-        int pendingIndex = 0;
+        int lastTerminal = 0;
         int nextSymbol = Integer.MAX_VALUE;
 
         if (!this.extended) {
@@ -75,8 +75,8 @@ public final class Decompressor {
                     int symbol = input.readBits(this.initialBits);
 
                     if (symbol == this.endSymbol
-                            || (pendingIndex = writeSymbol(output, symbol)) == this.errorSymbol
-                            && this.errorSymbol >= 0) {
+                            || (lastTerminal = writeSymbol(output, symbol)) == this.recordEndSymbol
+                            && this.recordEndSymbol >= 0) {
                         break;
                     }
                 }
@@ -115,8 +115,8 @@ public final class Decompressor {
                         }
 
                         nextSymbol = this.pending[i];
-                        if ((pendingIndex = writeSymbol(output, nextSymbol)) == this.errorSymbol
-                                && this.errorSymbol >= 0) {
+                        if ((lastTerminal = writeSymbol(output, nextSymbol)) == this.recordEndSymbol
+                                && this.recordEndSymbol >= 0) {
                             break OUTER;
                         }
                     }

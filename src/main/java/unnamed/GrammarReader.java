@@ -15,9 +15,9 @@ public final class GrammarReader {
         try {
             this.readHeader(inputStream);
 
-            int d = (compressedFlagValue == 1) ? 1 : (compressedFlagValue == 0) ? 0 : -1;
+            int compression = (compressedFlagValue == 1) ? 1 : (compressedFlagValue == 0) ? 0 : -1;
             
-            if (d == -1) {
+            if (compression == -1) {
                 throw new ResourceException(new StringBuffer()
                         .append(" Grammar4.readBinaryGrammmar() : compressed flag value unrecognized : ")
                         .append(compressedFlagValue)
@@ -44,7 +44,7 @@ public final class GrammarReader {
                 int lengthTableLength = this.readBits(32);
                 int requiredBits = this.readBits(32);
 
-                if (d != 0) {
+                if (compression != 0) {
                     throw new ResourceException(
                             " Grammar4.readBinaryGrammar : deflated grammars are not supported ");
                 }
@@ -91,7 +91,7 @@ public final class GrammarReader {
                 this.rightChild[i] = -1;
             }
 
-            if (d != 0) {
+            if (compression != 0) {
                 throw new ResourceException(" Grammar4.readBinaryGrammar : deflated grammars are not supported ");
             }
 

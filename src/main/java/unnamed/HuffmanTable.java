@@ -18,11 +18,11 @@ public final class HuffmanTable {
 
     public HuffmanTable(
         byte[] bitLengths,
-        int modifier,
+        int maxSymbol,
         boolean buildCodes)
     {
 
-        this.maxSymbol = modifier;
+        this.maxSymbol = maxSymbol;
 
         // MASK convenience lookup table for number of bits
         int[] maskTable = this.masks = new int[32];

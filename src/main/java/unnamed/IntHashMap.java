@@ -29,11 +29,11 @@ public final class IntHashMap
 		}
 	}
 	
-	public IntHashMap( int someObjects, int defaultValue)
+	public IntHashMap( int expectedSize, int defaultValue)
 	{		
 		int i = 1;
 		// Try to be smart and have a reasonable number of hash table entries...
-		while(bucketCount - primeSteps[ i ] < someObjects)
+		while(bucketCount - primeSteps[ i ] < expectedSize)
 		{
 			bucketCount *= 2;
 			i++;

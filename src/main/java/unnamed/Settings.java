@@ -13,17 +13,17 @@ public final class Settings {
     private int[] recordRangeCopy;
     
     public Settings(){
-        this.RecordStore = new RecordStore("Preferences", this.capacity);
+        this.recordStore = new RecordStore("Preferences", this.capacity);
     }
     
     public final void flush() {
-        RecordStore.close();
+        recordStore.close();
     }
     
     public final void loadEntries() {
-        RecordStore.open();
+        recordStore.open();
 
-        if (RecordStore.getRecordCount() == 0) {
+        if (recordStore.getRecordCount() == 0) {
             this.settingEntries = new Hashtable<String, SettingEntry>(this.capacity);
             this.setDefaults();
             return;
@@ -33,14 +33,14 @@ public final class Settings {
     }
 
     private void readEntries() {
-        Hashtable recordStore = RecordStore.records;
-        int size = recordStore.size();
+        Hashtable records = recordStore.records;
+        int size = records.size();
         this.settingEntries = new Hashtable<String, SettingEntry>(size);
-        Enumeration keys = recordStore.keys();
+        Enumeration keys = records.keys();
 
         while (keys.hasMoreElements()) {
             Integer id = (Integer) keys.nextElement();
-            StoredRecord record = (StoredRecord) recordStore.get(id);
+            StoredRecord record = (StoredRecord) records.get(id);
             if (record.isDeleted()) {
                 continue;
             }
@@ -128,7 +128,7 @@ public final class Settings {
         }
 
         StoredRecord record = entry.toRecord();
-        this.RecordStore.write(record);
+        this.recordStore.write(record);
         entry.id = record.id;
     }
     
@@ -159,6 +159,6 @@ public final class Settings {
     }
     
     private Hashtable settingEntries;
-    public RecordStore RecordStore;
+    public RecordStore recordStore;
 
 }

@@ -16,7 +16,7 @@ public final class VolumeDescriptor {
     public int[] offsets, sizes, lengths; // node entry values
     public String[] names; // names of data streams.
     
-    public VolumeDescriptor( InputStream In ) throws ResourceException
+    public VolumeDescriptor( InputStream in ) throws ResourceException
     {
         // read the volume header and its entries
         
@@ -25,7 +25,7 @@ public final class VolumeDescriptor {
         
         // initialise volume defaults   
         
-        ByteUtil.readFully( "VSa", buffer, In );
+        ByteUtil.readFully( "VSa", buffer, in );
         
         count = ByteUtil.readInt( buffer, 0 ); 
         dataLength = ByteUtil.readInt( buffer, 4 );
@@ -44,16 +44,16 @@ public final class VolumeDescriptor {
           
         for ( int i = 0; i < count; i++ )
         {
-            readEntry( i, In );
+            readEntry( i, in );
             maxLength = ( maxLength < lengths[ i ] ) ? lengths[ i ] : maxLength;
         }          
           
         header = null;
     }     
     
-    private void readEntry( int i, InputStream In ) throws ResourceException
+    private void readEntry( int i, InputStream in ) throws ResourceException
     {
-        ByteUtil.readFully( "VSb", header, In );
+        ByteUtil.readFully( "VSb", header, in );
                                  
         // get length of the remaining entry data
         
@@ -70,7 +70,7 @@ public final class VolumeDescriptor {
 
         // read entry data: name length, name, offset, size and length
         
-        ByteUtil.readFully( "VSc", buffer, In, size );
+        ByteUtil.readFully( "VSc", buffer, in, size );
         
         int nameLength = ByteUtil.readInt( buffer, 0 );
         

@@ -37,6 +37,6 @@ public class KeepTest {
         assertEquals(Font.FACE_MONOSPACE, next.getFont().getFace());
         assertEquals(Font.SIZE_SMALL, next.getFont().getSize());
         // one record for each of the 24 settings
-        assertEquals(24, next.RecordStore.getRecordCount());
+        assertEquals(24, next.recordStore.getRecordCount());
     }
 }
