@@ -5,7 +5,7 @@ public final class IntCharCache
 	private int capacity;
 	private int size;
 	private Entry[] buckets;
-	private static byte[] PRIME_SIZES =
+	private static byte[] PRIME_STEPS =
 	{ -1, 1, 1, 1, 3, 1, 3, 1, 5, 3, 3, 9, 3, 1, 3, 19, 15, 1, 5, 1, 3, 9, 3,15, 3, 39, 5, 39, 57, 3, 35, 19 };
 
 	// chained bucket entry
@@ -26,12 +26,12 @@ public final class IntCharCache
 		int i = 1;
 
 		capacity = 2;
-		while (capacity - PRIME_SIZES[i] < size) {
+		while (capacity - PRIME_STEPS[i] < size) {
 			i++;
 			capacity *= 2;
 		}
 
-		capacity -= PRIME_SIZES[i];
+		capacity -= PRIME_STEPS[i];
 		buckets = new Entry[capacity];
 		this.size = 0;
 	}

@@ -46,7 +46,7 @@ public final class MenuItem
     private Command backCommand;
     private Command exitCommand;
     private Command selectCommand;
-    private MainCanvas display;
+    private MainCanvas canvas;
     /**
      * Commands are added once per showing; removeCommands clears this flag so the next paint adds
      * them again.
@@ -101,26 +101,26 @@ public final class MenuItem
             if (!commandsAdded) {
                 // Stored for onCommand and removeCommands, which therefore need paint to have run
                 // first.
-                display = MainCanvas.getInstance();
+                canvas = MainCanvas.getInstance();
                 // An empty screen stack means this is the top menu, so it offers Exit instead of
                 // Back.
-                if (display.isStackEmpty()) {
-                    display.addCommand(exitCommand);
+                if (canvas.isStackEmpty()) {
+                    canvas.addCommand(exitCommand);
                 } else {
-                    display.addCommand(backCommand);
+                    canvas.addCommand(backCommand);
                 }
-                display.addCommand(selectCommand);
+                canvas.addCommand(selectCommand);
                 commandsAdded = true;
             }
             paintList(graphics);
         } else {
-            MainCanvas display;
-            display = MainCanvas.getInstance();
+            MainCanvas canvas;
+            canvas = MainCanvas.getInstance();
             // Painting a leaf performs its action: the actionId set by the caller is pushed and
             // the canvas is paused.
-            display.pushScreen(new Integer(actionId));
-            display.pause();
-            display.repaint();
+            canvas.pushScreen(new Integer(actionId));
+            canvas.pause();
+            canvas.repaint();
         }
     }
 
@@ -167,10 +167,10 @@ public final class MenuItem
         // paints.
         if (command == exitCommand) {
             removeCommands();
-            display.pause();
+            canvas.pause();
         } else if (command == backCommand) {
             removeCommands();
-            display.pause();
+            canvas.pause();
             clearView();
         } else if (command == selectCommand) {
             // Select behaves exactly like the fire key.
@@ -182,9 +182,9 @@ public final class MenuItem
      * Removes all active commands from the canvas.
      */
     private void removeCommands() {
-        display.removeCommand(backCommand);
-        display.removeCommand(exitCommand);
-        display.removeCommand(selectCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(exitCommand);
+        canvas.removeCommand(selectCommand);
         commandsAdded = false;
     }
 
@@ -194,7 +194,7 @@ public final class MenuItem
      * @param keyCode the game action of the key that was pressed
      */
     public final void onKey(int keyCode) {
-        MainCanvas display = MainCanvas.getInstance();
+        MainCanvas canvas = MainCanvas.getInstance();
         if ((keyCode == Canvas.DOWN)
                 || (keyCode == Canvas.UP)
                 || (keyCode == Canvas.LEFT)
@@ -206,10 +206,10 @@ public final class MenuItem
             // releasing the commands and the view.
             selected = view.selectedIndex;
             int action = children[selected].index;
-            display.pushScreen(new Integer(index));
-            display.pushScreen(new Integer(action));
+            canvas.pushScreen(new Integer(index));
+            canvas.pushScreen(new Integer(action));
             removeCommands();
-            display.pause();
+            canvas.pause();
             clearView();
         }
 

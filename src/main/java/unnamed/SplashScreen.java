@@ -36,9 +36,9 @@ implements Screen
     int fontHeight = font.getHeight();
     
     LocaleStrings localeStrings = LocaleStrings.getInstance();
-    String headingLeft = localeStrings.get("Title1");
-    String headingMiddle = localeStrings.get("Title2");
-    String headingRight = localeStrings.get("Title3");
+    String title1 = localeStrings.get("Title1");
+    String title2 = localeStrings.get("Title2");
+    String title3 = localeStrings.get("Title3");
     String prompt = localeStrings.get("(press_any_key)");
     
     if (font.stringWidth(prompt) > width)
@@ -75,18 +75,18 @@ implements Screen
     }
     else
     {
-      int headingLeftWidth = 0;int headingMiddleWidth = 0;int headingRightWidth = 0;int promptWidth = 0;
-      if (headingLeft != null) {
-        headingLeftWidth = font.stringWidth(headingLeft);
+      int title1Width = 0;int title2Width = 0;int title3Width = 0;int promptWidth = 0;
+      if (title1 != null) {
+        title1Width = font.stringWidth(title1);
       }
-      if (headingMiddle != null) {
-        headingMiddleWidth = font.stringWidth(headingMiddle);
+      if (title2 != null) {
+        title2Width = font.stringWidth(title2);
       }
-      if (headingRight != null) {
-        headingRightWidth = font.stringWidth(headingRight);
+      if (title3 != null) {
+        title3Width = font.stringWidth(title3);
       }
       promptWidth = font.stringWidth(prompt);
-      int allHeadingMax = headingLeftWidth > headingMiddleWidth ? headingLeftWidth : headingMiddleWidth;allHeadingMax = allHeadingMax > headingRightWidth ? allHeadingMax : headingRightWidth;
+      int allHeadingMax = title1Width > title2Width ? title1Width : title2Width;allHeadingMax = allHeadingMax > title3Width ? allHeadingMax : title3Width;
       int max = allHeadingMax > promptWidth ? allHeadingMax : promptWidth;
       max += 2 * font.charWidth(' ');
       int xInset = (width - max) / 2;
@@ -151,28 +151,28 @@ implements Screen
       
       g.setFont(font);
       g.setColor(textColor);
-      drawText(width / 2, top, internalHeight, g, headingLeft, headingMiddle, 
-        headingRight, prompt);
+      drawText(width / 2, top, internalHeight, g, title1, title2, 
+        title3, prompt);
     }
     scheduleHide();
   }
   
-  private static void drawText(int left, int top, int lineHeight, Graphics g, String headingLeft, String headingMiddle, String headingRight, String prompt)
+  private static void drawText(int centerX, int top, int lineHeight, Graphics g, String title1, String title2, String title3, String prompt)
   {
-    if (headingLeft != null) {
-      g.drawString(headingLeft, left, top, Graphics.TOP | Graphics.HCENTER);
+    if (title1 != null) {
+      g.drawString(title1, centerX, top, Graphics.TOP | Graphics.HCENTER);
     }
     top += lineHeight;
-    if (headingMiddle != null) {
-      g.drawString(headingMiddle, left, top, Graphics.TOP | Graphics.HCENTER);
+    if (title2 != null) {
+      g.drawString(title2, centerX, top, Graphics.TOP | Graphics.HCENTER);
     }
     top += lineHeight;
-    if (headingRight != null) {
-      g.drawString(headingRight, left, top, Graphics.TOP | Graphics.HCENTER);
+    if (title3 != null) {
+      g.drawString(title3, centerX, top, Graphics.TOP | Graphics.HCENTER);
     }
     top += lineHeight;
     if (prompt != null) {
-      g.drawString(prompt, left, top, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(prompt, centerX, top, Graphics.TOP | Graphics.HCENTER);
     }
   }
   
